@@ -1,0 +1,9 @@
+package com.soltania.avlib;
+
+/**
+ * Screen streamer callbacks; onInited reports whether setup succeeded.
+ */
+public interface IScreenStreamerEvents {
+    void onStreamStateChanged(ScreenStreamerEvent state);
+    void onInited(boolean success);
+}
