@@ -438,7 +438,7 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
       public void onStartBroadcasting(String url) {
         updateUiState(true, youtubeProvider.getState());
         broadcast.setServerUrl(url);
-        File tmp = recordManager.createTempRecordFile(youtubeProvider.getBroadcastName());
+        String tmp = recordManager.createTempRecordFile(youtubeProvider.getBroadcastName());
         broadcast.setRecordFile(tmp);
         broadcast.startStream();
       }

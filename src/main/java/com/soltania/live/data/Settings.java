@@ -2,6 +2,7 @@ package com.soltania.live.data;
 
 import android.content.Context;
 
+import com.google.api.services.youtube.YouTube;
 import com.soltania.avlib.AudioBitrate;
 import com.soltania.avlib.PreviewSize;
 import com.soltania.avlib.VideoBitrate;
@@ -57,5 +58,13 @@ public class Settings {
                 VideoBitrate.B3072K,
                 VideoBitrate.B4096K,
                 VideoBitrate.B6144K);
+    }
+
+    /**
+     * Root URL of the YouTube Data API that the app's clients call: the library's own unless the
+     * PREF_YOUTUBE_ROOT_URL setting names another.
+     */
+    public static String getYoutubeRootUrl() {
+        return Prefs.getString("PREF_YOUTUBE_ROOT_URL", YouTube.DEFAULT_ROOT_URL);
     }
 }

@@ -20,6 +20,7 @@ import com.google.api.services.youtube.model.LiveBroadcastStatus;
 import com.google.api.services.youtube.model.LiveStream;
 import com.google.api.services.youtube.model.LiveStreamListResponse;
 import com.google.api.services.youtube.model.LiveStreamSnippet;
+import com.soltania.live.data.Settings;
 import com.soltania.live.data.Prefs;
 import com.soltania.live.data.provider.ServiceError;
 import com.soltania.live.data.provider.youtube.model.StreamInfo;
@@ -170,7 +171,7 @@ public class CreateStreamThread extends Thread {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             youTubeService = new YouTube.Builder(transport, jsonFactory,
-                    credential).setApplicationName(applicationName).build();
+                    credential).setApplicationName(applicationName).setRootUrl(Settings.getYoutubeRootUrl()).build();
 
             LiveBroadcastSnippet broadcastSnippet = new LiveBroadcastSnippet();
             broadcastSnippet.setTitle(title);

@@ -7,6 +7,7 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.youtube.YouTube;
+import com.soltania.live.data.Settings;
 import com.soltania.live.data.Prefs;
 import com.soltania.live.data.provider.ServiceError;
 import com.soltania.live.data.provider.youtube.model.StreamInfo;
@@ -76,7 +77,7 @@ public class DeleteStreamThread extends Thread {
             HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             youTubeService = new YouTube.Builder(httpTransport,
-                    jsonFactory, credential).setApplicationName(applicationName).build();
+                    jsonFactory, credential).setApplicationName(applicationName).setRootUrl(Settings.getYoutubeRootUrl()).build();
             // Without saving, both the broadcast and the stream are deleted; with saving, the
             // broadcast is only completed so the recording stays.
             if (!Prefs.getBoolean("PREFS_SAVE_VIDEO", true)) {

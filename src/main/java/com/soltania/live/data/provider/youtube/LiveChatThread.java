@@ -13,6 +13,7 @@ import com.google.api.services.youtube.model.LiveChatMessage;
 import com.google.api.services.youtube.model.LiveChatMessageListResponse;
 import com.google.api.services.youtube.model.LiveChatMessageSnippet;
 import com.google.api.services.youtube.model.LiveChatTextMessageDetails;
+import com.soltania.live.data.Settings;
 import com.soltania.live.data.provider.youtube.model.LiveMessage;
 import com.soltania.live.data.provider.youtube.model.StreamInfo;
 import com.soltania.live.interfaces.LiveChatListener;
@@ -72,7 +73,7 @@ public class LiveChatThread extends Thread {
         try {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
-            youTube = new YouTube.Builder(transport, jsonFactory, credential).setApplicationName(appName).build();
+            youTube = new YouTube.Builder(transport, jsonFactory, credential).setApplicationName(appName).setRootUrl(Settings.getYoutubeRootUrl()).build();
             // Only service errors count toward the limit of five, and a good poll never resets the
             // count. Five failures in total end the loop, even if they are spread out.
             int errorCount = 0;

@@ -1,0 +1,22 @@
+package com.soltania.live.interfaces.adapter;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * An empty implementation of the {@link TextWatcher}
+ */
+
+public class TextWatcherAdapter implements TextWatcher {
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}
