@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.projection.MediaProjectionManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -74,8 +75,10 @@ public class AppHost {
                 case "pick": // the system account picker: the user picks the phone's account
                     answer(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, Phone.ACCOUNT));
                     break;
-                case "allow": // a system consent screen: the user allows
-                    answer(new Intent());
+                case "allow": // a system consent screen: the user allows (screen capture: the system's projection binder)
+                    Intent capture = activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
+                    ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+                    answer(asked != null && asked.intent.filterEquals(capture) ? Phone.screenCaptureResult() : new Intent());
                     break;
                 case "open": // the activity the app started comes to the front
                     Intent next = shadowOf(activity).getNextStartedActivity();

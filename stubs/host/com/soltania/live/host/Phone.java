@@ -13,7 +13,9 @@ import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,9 +59,19 @@ public class Phone {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build()).build());
         encoded = 0;
-        ShadowMediaCodec.addEncoder(ENCODER, new ShadowMediaCodec.CodecConfig(4 << 20, 1 << 16, Phone::encode));
+        ShadowMediaCodec.addEncoder(ENCODER, new ShadowMediaCodec.CodecConfig(4 << 20, 1 << 16, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                encode(in, out);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                encoded = 0; // each encoder session starts with SPS/PPS and an IDR frame
+            }
+        }));
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            private long sample;
+            private long sample, start = System.nanoTime();
 
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
@@ -67,6 +79,15 @@ public class Phone {
                     short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 44100));
                     buffer[offset + i] = (byte) s;
                     buffer[offset + i + 1] = (byte) (s >> 8);
+                }
+                // like a microphone, a blocking read returns when its samples have been captured
+                long due = start + sample * 1000000000L / 44100 - System.nanoTime();
+                if (blocking && due > 0) {
+                    try {
+                        Thread.sleep(due / 1000000, (int) (due % 1000000));
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 return size;
             }
@@ -101,5 +122,18 @@ public class Phone {
                 showSurfaces(((ViewGroup) view).getChildAt(i));
             }
         }
+    }
+
+    /** The system's answer to a screen-capture request: the projection binder MediaProjectionManager reads. */
+    public static android.content.Intent screenCaptureResult() throws ClassNotFoundException {
+        android.os.Binder binder = new android.os.Binder();
+        Class<?> type = Class.forName("android.media.projection.IMediaProjection");
+        binder.attachInterface((android.os.IInterface) java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(),
+                new Class<?>[]{type}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? 0 : null),
+                type.getName());
+        android.os.Bundle extras = new android.os.Bundle();
+        extras.putBinder(android.media.projection.MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        return new android.content.Intent().putExtras(extras);
     }
 }
