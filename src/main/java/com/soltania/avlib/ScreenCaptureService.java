@@ -274,7 +274,9 @@ public class ScreenCaptureService extends Service {
     }
 
     private Notification createDefaultNotification() {
-        Notification.Builder builder = new Notification.Builder(this)
+        // Android 8+ needs a channel id (showNotification creates the channel): with none the start fails there.
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, "screen_recording") : new Notification.Builder(this))
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
                 .setContentText("Screen recording...");
@@ -467,8 +469,6 @@ public class ScreenCaptureService extends Service {
                 // before.
                 manager.cancel(9876);
 
-                // getChannelId is null for the default notification built above, which is created
-                // without a channel.
                 if (manager.getNotificationChannel(notification.getChannelId()) != null) {
                     manager.deleteNotificationChannel(notification.getChannelId());
                 }
@@ -630,6 +630,8 @@ public class ScreenCaptureService extends Service {
             // the virtual display needs inputSurface as its target.
             mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
 
+            // Android 14 refuses to capture (IllegalStateException) until a callback is registered.
+            mediaProjection.registerCallback(new MediaProjection.Callback() { }, handler);
             // The flag value 16 is passed as a raw number, as the inline comment notes.
             mediaProjection.createVirtualDisplay("Recording Display", width, height, displayDensity, 16
                     /* VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR */,

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -75,10 +77,19 @@ public class AppHost {
                 case "pick": // the system account picker: the user picks the phone's account
                     answer(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, Phone.ACCOUNT));
                     break;
-                case "allow": // a system consent screen: the user allows (screen capture: the system's projection binder)
-                    Intent capture = activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
+                case "allow": // a system consent screen: the user allows; the screen-capture dialog pauses the
+                    // activity while it shows, and its answer carries the system's projection binder
                     ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
-                    answer(asked != null && asked.intent.filterEquals(capture) ? Phone.screenCaptureResult() : new Intent());
+                    boolean screen = asked != null && asked.intent.filterEquals(
+                            activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent());
+                    if (screen) {
+                        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+                    }
+                    answer(screen ? Phone.screenCaptureResult() : new Intent());
+                    if (screen) {
+                        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "allow"));
+                    }
                     break;
                 case "open": // the activity the app started comes to the front
                     Intent next = shadowOf(activity).getNextStartedActivity();
