@@ -37,6 +37,7 @@ static void close_stream(void)
         rtmp = NULL;
     }
     status = 0;
+    fps_count = fps_last = 0; /* nothing is sent any more */
 }
 
 /* Sends one FLV tag (the FLV file header goes in front of the first); < 0 when the write failed. */

@@ -316,20 +316,21 @@ public class CameraMicProvider implements Camera.PreviewCallback {
                 }
             }
         });
-        // The encoders and recorder are configured before the streamer starts, and the frame
-        // thread starts last, because preview frames are queued as soon as streaming is true.
+        // The encoders and recorder are configured before the frame thread starts, because preview
+        // frames are queued as soon as streaming is true; the streamer starts last, since a
+        // connection that fails at once stops the stream on the streamer's thread.
         MediaFormat videoEncodeFormat = MediaCodec264Encoder.getInstance().init(vPrevWidth, vPrevHeight, mVideoEncoderFps);
         MediaFormat audioEncodeFormat = MediaCodecAccEncoder.getInstance().init(RtmpWrapper.getAudioBitrate());
         MediaCodec264Encoder.getInstance().setEncoderListener(CameraMicProvider.this::writeVideoFrame);
         MediaCodecAccEncoder.getInstance().setEncoderListener(CameraMicProvider.this::writeAudioFrame);
         mp4Recorder.setMediaInfo(videoEncodeFormat, audioEncodeFormat, recordPath);
         MediaCodec264Encoder.getInstance().startEncoder();
-        RtmpWrapper.startCameraStream(streamUrl, false, context, MediaCodec264Encoder.getInstance().getColorFormat() == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
         streaming = true;
         audioThread = new Thread(this::runAudioCapture);
         audioRunning = true;
         audioThread.start();
         startFrameThread();
+        RtmpWrapper.startCameraStream(streamUrl, false, context, MediaCodec264Encoder.getInstance().getColorFormat() == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
     }
 
     private void startFrameThread() {
