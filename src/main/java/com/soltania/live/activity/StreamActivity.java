@@ -266,6 +266,17 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
     }
   }
 
+  /**
+   * The provider saves a live screen stream here, so that the next StreamActivity restores it.
+   */
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (youtubeProvider != null) {
+      youtubeProvider.destroy();
+    }
+  }
+
   @Override
   protected void onPause() {
     super.onPause();
