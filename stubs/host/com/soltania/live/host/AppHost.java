@@ -1,13 +1,15 @@
 /*
  * The start of the app on this machine: Robolectric hosts it as the phone. It sets up the phone
  * (Phone), launches StreamActivity as a launcher does, runs the user's steps, saves a screenshot and
- * prints the texts the screen shows. Run it with stubs/start.sh (see README).
- *   -Dpermissions=granted|denied  -Dsteps="click:<id>;type:<id>=<text>;wait:<ms>;pick;allow;open;back;shot:<png>"
+ * prints the texts the screen shows. Run it as the README says (stubs/run.sh mvn -q test -Dtest=AppHost ...).
+ *   -Dpermissions=granted|denied  -Dsteps="click:<id>;type:<id>=<text>;wait:<ms>;pick;allow;open;back;recreate;shot:<png>"
  */
 package com.soltania.live.host;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,28 +21,34 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.soltania.live.activity.StreamActivity;
+import com.soltania.live.data.ScreenStreamerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
     public Activity activity;
-    private int frames;
+    /** The app's screen streaming service, run by the system when the app starts or binds it. */
+    public final ServiceController<ScreenStreamerService> screenService = Robolectric.buildService(ScreenStreamerService.class);
+    private ActivityController<? extends Activity> controller;
+    private int frames, serviceStarts;
+    private Bitmap frame;
 
     @Test
     public void start() throws Exception {
@@ -52,9 +60,17 @@ public class AppHost {
     /** Sets up the phone and launches StreamActivity as the launcher does. */
     public Activity launch(boolean permissionsGranted) {
         Phone.setUp(permissionsGranted);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenStreamerService.class),
+                screenService.get().onBind(null));
+        return relaunch();
+    }
+
+    private Activity relaunch() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.soltania.live", StreamActivity.class.getName());
-        activity = Robolectric.buildActivity(StreamActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(StreamActivity.class, launcher).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -65,8 +81,12 @@ public class AppHost {
             String[] kv = step.trim().split(":", 2);
             String arg = kv.length > 1 ? kv[1] : "";
             switch (kv[0]) {
-                case "click":
-                    view(arg).performClick();
+                case "click": // the tap reaches the nearest clickable view under the finger
+                    View target = view(arg);
+                    while (!target.isClickable() && target.getParent() instanceof View) {
+                        target = (View) target.getParent();
+                    }
+                    target.performClick();
                     break;
                 case "type":
                     ((TextView) view(arg.split("=", 2)[0])).setText(arg.split("=", 2)[1]);
@@ -83,18 +103,22 @@ public class AppHost {
                     boolean screen = asked != null && asked.intent.filterEquals(
                             activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent());
                     if (screen) {
-                        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+                        controller.pause();
                     }
                     answer(screen ? Phone.screenCaptureResult() : new Intent());
                     if (screen) {
-                        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
-                                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "allow"));
+                        controller.resume();
                     }
+                    break;
+                case "recreate": // the system destroys the activity, and the user opens the app again
+                    controller.pause().stop().destroy();
+                    relaunch();
                     break;
                 case "open": // the activity the app started comes to the front
                     Intent next = shadowOf(activity).getNextStartedActivity();
-                    activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                            .asSubclass(Activity.class), next).setup().get();
+                    controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                            .asSubclass(Activity.class), next).setup();
+                    activity = controller.get();
                     break;
                 case "back":
                     activity.onBackPressed();
@@ -120,17 +144,27 @@ public class AppHost {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
     }
 
+    /** The system's part after each step: surfaces shown, started services run, the main looper idle. */
     private void idle() {
         Phone.showSurfaces(activity.getWindow().getDecorView());
         ShadowLooper.idleMainLooper();
+        for (Intent i; (i = shadowOf(activity.getApplication()).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            (serviceStarts++ == 0 ? screenService.create() : screenService).withIntent(i).startCommand(0, serviceStarts);
+        }
     }
 
-    /** Lets time pass: the main looper runs and the camera delivers 30 frames a second. */
+    /** Lets time pass: the camera delivers 30 frames a second, the main looper's clock goes on, the screen is drawn. */
     private void waitFor(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
             HostCamera.deliverFrame(frames++);
             idle();
             Thread.sleep(33);
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(33));
+            View root = activity.getWindow().getDecorView();
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
         }
     }
 

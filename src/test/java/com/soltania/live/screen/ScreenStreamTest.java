@@ -63,31 +63,20 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 public class ScreenStreamTest {
     final AppHost host = new AppHost();
     final Application app = RuntimeEnvironment.getApplication();
-    final ServiceController<ScreenStreamerService> service = Robolectric.buildService(ScreenStreamerService.class);
+    final ServiceController<ScreenStreamerService> service = host.screenService;
     final List<String> events = new CopyOnWriteArrayList<>();
-    int startId;
 
-    /** The system's part: binding hands out the service's binder; the overlay setting is on. */
+    /** The phone's overlay setting is on. */
     @Before
     public void system() {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenStreamerService.class), service.get().onBind(null));
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    /** The system delivers each started intent to the one service, then time passes until done holds. */
+    /** The user's steps, then time passes until done holds. */
     void until(String steps, BooleanSupplier done) throws Exception {
-        if (!steps.isEmpty()) {
-            host.run(steps);
-        }
-        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(33)) {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowMainLooper().idle()) {
-                (startId++ == 0 ? service.create() : service).withIntent(i).startCommand(0, startId);
-            }
-            if (done.getAsBoolean()) {
-                return;
-            }
+        host.run(steps);
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); host.run("wait:33")) {
             assertTrue("timed out after " + steps + ": " + events, System.currentTimeMillis() < end);
-            shadowMainLooper().idleFor(Duration.ofMillis(33));
         }
     }
 
@@ -147,10 +136,7 @@ public class ScreenStreamTest {
     public void refusedCaptureEndsTheStreamAndBackLeavesALiveScreenStream() throws Exception {
         StreamActivity activity = screenSource();
         start(activity, "click:start_container;pick");
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause"); // the consent dialog shows
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
-                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "refused"));
         until("", () -> activity.getYoutubeProvider().getState() == BroadcastState.DEFAULT); // ERROR_PERMISSIONS ends it
         assertNull(Prefs.getString("PREF_BROADCAST_ID", null));
 
@@ -169,8 +155,7 @@ public class ScreenStreamTest {
 
     @Test
     public void serviceCommandsAndMessages() throws Exception {
-        Phone.setUp(true);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = host.launch(true); // the library's own use, beside the app's camera screen
         ScreenStreamer streamer = new ScreenStreamer(ScreenStreamerService.class);
         streamer.onCreate(activity);
         IScreenStreamerEvents listener = new IScreenStreamerEvents() {

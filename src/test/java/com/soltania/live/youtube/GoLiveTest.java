@@ -49,7 +49,6 @@ public class GoLiveTest {
     final AppHost host = new AppHost();
     final List<String> seen = new ArrayList<>();
     StreamActivity app;
-    Runnable system = () -> { };
 
     YoutubeProvider yt() {
         return app.getYoutubeProvider();
@@ -63,16 +62,11 @@ public class GoLiveTest {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    /** The user's steps, then time passes (camera frames, main looper with its clock, drawn frames) until done holds. */
+    /** The user's steps, then time passes until done holds. */
     void until(String steps, BooleanSupplier done) throws Exception {
         host.run(steps);
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); ) {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); host.run("wait:100")) {
             assertTrue("timed out after " + steps + ", seen " + seen, System.currentTimeMillis() < end);
-            host.run("wait:100");
-            system.run();
-            shadowMainLooper().idleFor(Duration.ofMillis(100));
-            View screen = app.getWindow().getDecorView();
-            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
@@ -253,16 +247,7 @@ public class GoLiveTest {
 
     @Test
     public void aLiveScreenStreamIsRestoredWhenTheActivityIsCreatedAgain() throws Exception {
-        Application phone = RuntimeEnvironment.getApplication(); // the system runs the screen service
-        ServiceController<ScreenStreamerService> service = Robolectric.buildService(ScreenStreamerService.class);
-        shadowOf(phone).setComponentNameAndServiceForBindService(new ComponentName(phone, ScreenStreamerService.class), service.get().onBind(null));
         ShadowSettings.setCanDrawOverlays(true);
-        int[] started = {0};
-        system = () -> {
-            for (Intent i; (i = shadowOf(phone).getNextStartedService()) != null; shadowMainLooper().idle()) {
-                (started[0]++ == 0 ? service.create() : service).withIntent(i).startCommand(0, started[0]);
-            }
-        };
         launch();
         until("click:screen", () -> app.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof IBroadcast
                 && text("preview_size_view").equals(Settings.formatPreviewText(app,
@@ -273,10 +258,8 @@ public class GoLiveTest {
 
         host.run("back"); // leaves the screen stream live; the system destroys the activity, the user opens the app again
         assertTrue(app.isFinishing());
-        ReflectionHelpers.callInstanceMethod(Activity.class, app, "performPause");
-        ReflectionHelpers.callInstanceMethod(Activity.class, app, "performStop", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
-        ReflectionHelpers.callInstanceMethod(Activity.class, app, "performDestroy");
-        host.activity = app = Robolectric.buildActivity(StreamActivity.class).setup().get();
+        host.run("recreate");
+        app = (StreamActivity) host.activity;
         until("", () -> host.view("live_top_container").getVisibility() == View.VISIBLE);
         assertEquals(BroadcastState.STREAMING, yt().getState());
         host.run("click:share");
