@@ -66,12 +66,6 @@ public class ScreenStreamTest {
     final ServiceController<ScreenStreamerService> service = host.screenService;
     final List<String> events = new CopyOnWriteArrayList<>();
 
-    /** The phone's overlay setting is on. */
-    @Before
-    public void system() {
-        ShadowSettings.setCanDrawOverlays(true);
-    }
-
     /** The user's steps, then time passes until done holds. */
     void until(String steps, BooleanSupplier done) throws Exception {
         host.run(steps);

@@ -247,7 +247,6 @@ public class GoLiveTest {
 
     @Test
     public void aLiveScreenStreamIsRestoredWhenTheActivityIsCreatedAgain() throws Exception {
-        ShadowSettings.setCanDrawOverlays(true);
         launch();
         until("click:screen", () -> app.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof IBroadcast
                 && text("preview_size_view").equals(Settings.formatPreviewText(app,
