@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,16 @@ public class AppHost {
                 default:
             }
             idle();
+        }
+    }
+
+    /** Runs the steps, then lets time pass until done holds, for a minute at most. */
+    public void until(String steps, BooleanSupplier done) throws Exception {
+        run(steps);
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); run("wait:33")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + steps);
+            }
         }
     }
 

@@ -44,7 +44,6 @@ import java.net.Socket;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,14 +58,6 @@ public class ScreenStreamTest {
     final ServiceController<ScreenStreamerService> service = host.screenService;
     final List<String> events = new CopyOnWriteArrayList<>();
 
-    /** The user's steps, then time passes until done holds. */
-    void until(String steps, BooleanSupplier done) throws Exception {
-        host.run(steps);
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); host.run("wait:33")) {
-            assertTrue("timed out after " + steps + ": " + events, System.currentTimeMillis() < end);
-        }
-    }
-
     String status() {
         return ((TextView) host.view("status")).getText().toString();
     }
@@ -77,16 +68,16 @@ public class ScreenStreamTest {
 
     StreamActivity screenSource() throws Exception {
         StreamActivity activity = (StreamActivity) host.launch(true);
-        until("click:screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ScreenStreamFragment);
+        host.until("click:screen", () -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ScreenStreamFragment);
         ScreenStreamFragment screen = (ScreenStreamFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         String size = Settings.formatPreviewText(activity, screen.getCurrentSize()); // shown by onInited -> onInitCompleted
-        until("", () -> ((TextView) host.view("preview_size_view")).getText().toString().equals(size));
+        host.until("", () -> ((TextView) host.view("preview_size_view")).getText().toString().equals(size));
         return activity;
     }
 
     /** Start, until the screen-capture consent is asked. */
     ScreenStreamFragment start(StreamActivity activity, String steps) throws Exception {
-        until(steps, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        host.until(steps, () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         assertTrue(shadowOf(activity).peekNextStartedActivityForResult().intent.filterEquals(
                 activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent()));
         return (ScreenStreamFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -96,17 +87,17 @@ public class ScreenStreamTest {
     public void screenGoesLiveOnYouTubeWithPlaceholderAndMicAndStopEndsIt() throws Exception {
         StreamActivity activity = screenSource();
         ScreenStreamFragment screen = start(activity, "click:start_container;pick");
-        until("allow", screen::isStarted);
+        host.until("allow", screen::isStarted);
         MediaCodec encoder = ReflectionHelpers.getField(service.get(), "videoEncoder"); // bitrate set by onInited
         assertEquals(2048000, encoder.getInputFormat().getInteger(MediaFormat.KEY_BIT_RATE));
         assertEquals("screen_recording_youtube", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
         assertTrue(floating());
-        until("", () -> status().matches(activity.getString(R.string.screen_streaming_message_preparing).replace("%d", "[1-9]")));
-        until("", () -> status().equals(activity.getString(R.string.screen_streaming_message_in_progress)));
+        host.until("", () -> status().matches(activity.getString(R.string.screen_streaming_message_preparing).replace("%d", "[1-9]")));
+        host.until("", () -> status().equals(activity.getString(R.string.screen_streaming_message_in_progress)));
         assertEquals(BroadcastState.STREAMING, activity.getYoutubeProvider().getState()); // live on the YouTube stand-in
         String url = Prefs.getString("PREF_RTMP_URL", null);
 
-        until("click:stop;click:stop_stream_button", () -> !screen.isStarted() && !floating());
+        host.until("click:stop;click:stop_stream_button", () -> !screen.isStarted() && !floating());
         assertEquals(activity.getString(R.string.screen_streaming_stopped), status());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(0, NativeCalls.getStreamerStatus());
@@ -124,15 +115,15 @@ public class ScreenStreamTest {
         StreamActivity activity = screenSource();
         start(activity, "click:start_container;pick");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        until("", () -> activity.getYoutubeProvider().getState() == BroadcastState.DEFAULT); // ERROR_PERMISSIONS ends it
+        host.until("", () -> activity.getYoutubeProvider().getState() == BroadcastState.DEFAULT); // ERROR_PERMISSIONS ends it
         assertNull(Prefs.getString("PREF_BROADCAST_ID", null));
 
         ScreenStreamFragment screen = start(activity, "click:start_container");
-        until("allow", () -> screen.isStarted() && activity.getYoutubeProvider().getState() == BroadcastState.STREAMING);
+        host.until("allow", () -> screen.isStarted() && activity.getYoutubeProvider().getState() == BroadcastState.STREAMING);
         host.run("back");
         assertTrue(activity.isFinishing());
         long later = System.currentTimeMillis() + 1000;
-        until("", () -> System.currentTimeMillis() > later);
+        host.until("", () -> System.currentTimeMillis() > later);
         assertEquals(3, NativeCalls.getStreamerStatus());
         service.get().onTaskRemoved(null); // swiped away: the stream ends
         assertEquals(0, NativeCalls.getStreamerStatus());
@@ -150,10 +141,10 @@ public class ScreenStreamTest {
             public void onInited(boolean started) { events.add("inited " + started); }
         };
         streamer.onResume(listener);
-        until("", () -> events.size() == 2);
+        host.until("", () -> events.size() == 2);
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         streamer.onActivityResult(842, Activity.RESULT_OK, Phone.screenCaptureResult());
-        until("", () -> events.size() == 3);
+        host.until("", () -> events.size() == 3);
         assertEquals("[STREAM_STOPPED, inited false, ERROR_PERMISSIONS]", events.toString());
 
         // streams through a network link that is later dropped
@@ -174,7 +165,7 @@ public class ScreenStreamTest {
         streamer.onActivityResult(842, Activity.RESULT_OK, Phone.screenCaptureResult());
         streamer.onPause();
         streamer.onResume(listener); // the status request resyncs
-        until("", () -> events.size() == 3 && NativeCalls.getStreamerStatus() == 3);
+        host.until("", () -> events.size() == 3 && NativeCalls.getStreamerStatus() == 3);
         assertEquals("[STREAM_STARTED, STREAM_STARTED, inited true]", events.toString());
         assertEquals("screen_recording", shadowOf(service.get()).getLastForegroundNotification().getChannelId()); // the default one
 
@@ -184,26 +175,26 @@ public class ScreenStreamTest {
         for (Intent i : new Intent[]{command(276).putExtra("pro_messenger", client), command(654).putExtra("arg_interval", 1500), command(391)}) {
             activity.startService(i);
         }
-        until("", () -> events.contains("324 null"));
+        host.until("", () -> events.contains("324 null"));
         activity.startService(command(654));
-        until("", () -> events.size() == 4);
+        host.until("", () -> events.size() == 4);
         assertTrue(events.toString(), events.toString().matches("\\[579 1500, 579 \\d+, 324 null, 324 null]"));
         assertTrue(floating());
         activity.startService(command(876)); // stop: detaches the client, removes the floating view
         activity.startService(command(654));
-        until("", () -> !floating());
+        host.until("", () -> !floating());
         assertEquals(4, events.size());
 
         events.clear();
         for (Socket s : link) {
             s.close(); // the connection is lost
         }
-        until("", () -> events.size() == 2);
+        host.until("", () -> events.size() == 2);
         assertEquals("[STREAM_STOPPED, ERROR_CONNECTION]", events.toString());
         assertFalse(streamer.isStreaming());
         server.close();
         service.destroy();
-        until("", () -> events.size() == 3);
+        host.until("", () -> events.size() == 3);
         assertEquals("STREAM_STOPPED", events.get(2));
     }
 

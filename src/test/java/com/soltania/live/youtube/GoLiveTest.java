@@ -33,7 +33,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,14 +57,6 @@ public class GoLiveTest {
         return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
-    /** The user's steps, then time passes until done holds. */
-    void until(String steps, BooleanSupplier done) throws Exception {
-        host.run(steps);
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); host.run("wait:100")) {
-            assertTrue("timed out after " + steps + ", seen " + seen, System.currentTimeMillis() < end);
-        }
-    }
-
     /** Launches the app, noting each provider step with the state and the preparing text shown after it. */
     void launch() throws Exception {
         app = (StreamActivity) host.launch(true);
@@ -81,7 +72,7 @@ public class GoLiveTest {
     }
 
     void goLive() throws Exception {
-        until("click:start_container;pick", () -> yt().getState() == BroadcastState.STREAMING);
+        host.until("click:start_container;pick", () -> yt().getState() == BroadcastState.STREAMING);
     }
 
     /** The phone also has this Google account, chosen earlier in the app; the stand-in answers it with the reason. */
@@ -121,9 +112,9 @@ public class GoLiveTest {
         assertEquals(ingest.getString("ingestionAddress") + "/" + name, Prefs.getString("PREF_RTMP_URL", null));
         assertEquals(1, new File("target/ingest").listFiles((d, n) -> n.startsWith(name)).length);
 
-        until("", () -> !text("live_time").isEmpty());
+        host.until("", () -> !text("live_time").isEmpty());
         String first = text("live_time");
-        until("", () -> !text("live_time").equals(first));
+        host.until("", () -> !text("live_time").equals(first));
         assertTrue(text("live_time").matches("\\d+:\\d\\d"));
         host.run("click:share");
         assertEquals("https://www.youtube.com/watch?v=" + id, ((Intent) shadowOf(app).getNextStartedActivity()
@@ -139,17 +130,17 @@ public class GoLiveTest {
         LiveChatAdapter items = (LiveChatAdapter) list.getAdapter();
         assertFalse(host.view("send_button").isEnabled());
         Tube.chat(chat, "friend@example.com", "Hello from a friend");
-        until("", () -> items.getItemCount() == 1);
+        host.until("", () -> items.getItemCount() == 1);
         assertEquals(View.VISIBLE, host.view("new_message").getVisibility());
 
-        until("click:chat", () -> host.view("new_message").getVisibility() == View.GONE);
+        host.until("click:chat", () -> host.view("new_message").getVisibility() == View.GONE);
         host.run("type:comment=Hi friend");
         assertTrue(host.view("send_button").isEnabled());
-        until("click:send_button", () -> text("comment").isEmpty());
+        host.until("click:send_button", () -> text("comment").isEmpty());
         JSONObject sent = Tube.call("GET", "youtube/v3/liveChat/messages?part=snippet,authorDetails&liveChatId=" + chat, "friend@example.com", null)
                 .getJSONArray("items").getJSONObject(1);
         assertEquals("Hi friend " + Phone.ACCOUNT, sent.getJSONObject("snippet").getString("displayMessage") + " " + sent.getJSONObject("authorDetails").getString("displayName"));
-        until("", () -> items.getItemCount() == 2);
+        host.until("", () -> items.getItemCount() == 2);
         assertTrue(items.getAdapterItems().get(0).isMy());
         String shown = "";
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -170,7 +161,7 @@ public class GoLiveTest {
         host.run("back");
         assertEquals(app.getString(R.string.alert_stop_stream), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, host.view("stop_container").getVisibility());
-        until("click:stop_stream_button", () -> !dialogShowing());
+        host.until("click:stop_stream_button", () -> !dialogShowing());
         assertNull(Tube.find("liveBroadcasts", id, Phone.ACCOUNT));
         assertNull(Tube.find("liveStreams", stream, Phone.ACCOUNT));
         assertFalse(temp.exists());
@@ -183,7 +174,7 @@ public class GoLiveTest {
         String id = Prefs.getString("PREF_BROADCAST_ID", null);
         File recording = new File(app.getExternalFilesDir(null), ".streams").listFiles()[0];
         long recorded = recording.length();
-        until("click:stop;click:stop_stream_save", () -> !dialogShowing());
+        host.until("click:stop;click:stop_stream_save", () -> !dialogShowing());
         assertEquals(String.format(app.getString(R.string.saved_to_gallery), recording.getName()), ShadowToast.getTextOfLatestToast());
         assertEquals("complete", Tube.find("liveBroadcasts", id, Phone.ACCOUNT).getJSONObject("status").getString("lifeCycleStatus"));
         Uri videos = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY); // what a gallery lists
@@ -203,11 +194,11 @@ public class GoLiveTest {
                 {"quota@example.com", "quotaExceeded", app.getString(R.string.error_stream_creating)}};
         for (String[] c : cases) {
             account(c[0], c[1]);
-            until("click:start_container", () -> c[2].equals(ShadowToast.getTextOfLatestToast()));
+            host.until("click:start_container", () -> c[2].equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(View.VISIBLE, host.view("start_container").getVisibility());
         }
         account("unverified@example.com", "liveStreamingNotEnabled");
-        until("click:start_container", GoLiveTest::dialogShowing);
+        host.until("click:start_container", GoLiveTest::dialogShowing);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.error_account_prompt), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -219,7 +210,7 @@ public class GoLiveTest {
     public void playServicesNetworkAndConsentErrors() throws Exception {
         launch();
         ShadowGoogleApiAvailability.status = ConnectionResult.SERVICE_MISSING;
-        until("click:start_container;pick", GoLiveTest::dialogShowing);
+        host.until("click:start_container;pick", GoLiveTest::dialogShowing);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().contains("Google Play services"));
         ShadowDialog.getLatestDialog().dismiss();
         ShadowGoogleApiAvailability.status = ConnectionResult.SUCCESS;
@@ -227,40 +218,40 @@ public class GoLiveTest {
         ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
         NetworkInfo connected = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        until("click:start_container", () -> app.getString(R.string.error_connection).equals(ShadowToast.getTextOfLatestToast()));
+        host.until("click:start_container", () -> app.getString(R.string.error_connection).equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(network).setActiveNetworkInfo(connected);
 
         account("consent@example.com", null);
         ShadowGoogleAuthUtil.ACCOUNTS_NEEDING_CONSENT.add("consent@example.com");
-        until("click:start_container", () -> shadowOf(app).peekNextStartedActivityForResult() != null);
+        host.until("click:start_container", () -> shadowOf(app).peekNextStartedActivityForResult() != null);
         assertEquals("com.google.android.gms.auth.CONSENT", shadowOf(app).peekNextStartedActivityForResult().intent.getAction());
         ShadowGoogleAuthUtil.ACCOUNTS_NEEDING_CONSENT.clear();
         String mine = "youtube/v3/liveBroadcasts?mine=true&part=id";
         int before = Tube.call("GET", mine, "consent@example.com", null).getJSONArray("items").length();
-        until("allow", () -> yt().getState() == BroadcastState.TESTING); // the start goes on with the consent
+        host.until("allow", () -> yt().getState() == BroadcastState.TESTING); // the start goes on with the consent
         assertEquals(before + 1, Tube.call("GET", mine, "consent@example.com", null).getJSONArray("items").length());
     }
 
     @Test
     public void aLiveScreenStreamIsRestoredWhenTheActivityIsCreatedAgain() throws Exception {
         launch();
-        until("click:screen", () -> app.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof IBroadcast
+        host.until("click:screen", () -> app.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof IBroadcast
                 && text("preview_size_view").equals(Settings.formatPreviewText(app,
                 ((IBroadcast) app.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getCurrentSize())));
-        until("click:start_container;pick", () -> shadowOf(app).peekNextStartedActivityForResult() != null);
-        until("allow", () -> text("status").equals(app.getString(R.string.screen_streaming_message_in_progress)));
+        host.until("click:start_container;pick", () -> shadowOf(app).peekNextStartedActivityForResult() != null);
+        host.until("allow", () -> text("status").equals(app.getString(R.string.screen_streaming_message_in_progress)));
         String id = Prefs.getString("PREF_BROADCAST_ID", null);
 
         host.run("back"); // leaves the screen stream live; the system destroys the activity, the user opens the app again
         assertTrue(app.isFinishing());
         host.run("recreate");
         app = (StreamActivity) host.activity;
-        until("", () -> host.view("live_top_container").getVisibility() == View.VISIBLE);
+        host.until("", () -> host.view("live_top_container").getVisibility() == View.VISIBLE);
         assertEquals(BroadcastState.STREAMING, yt().getState());
         host.run("click:share");
         assertEquals("https://www.youtube.com/watch?v=" + id, ((Intent) shadowOf(app).getNextStartedActivity()
                 .getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-        until("click:stop;click:stop_stream_button", () -> !dialogShowing()); // the restored stream stops
+        host.until("click:stop;click:stop_stream_button", () -> !dialogShowing()); // the restored stream stops
         assertEquals("complete", Tube.find("liveBroadcasts", id, Phone.ACCOUNT).getJSONObject("status").getString("lifeCycleStatus"));
     }
 }
