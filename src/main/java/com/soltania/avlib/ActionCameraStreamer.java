@@ -45,6 +45,7 @@ public class ActionCameraStreamer {
     }
 
     private void stopPreview() {
+        previewStarted = false;
         streamingView.stopPlayback();
     }
 
@@ -97,6 +98,7 @@ public class ActionCameraStreamer {
         stopRtmpStream();
         MediaCodec264Encoder.getInstance().release();
         streamingView.release(true);
+        getHandler().removeCallbacksAndMessages(null);
         context = null;
     }
 
@@ -373,9 +375,11 @@ public class ActionCameraStreamer {
     private void startPreviewFromCamera() {
         String cameraPreviewUrl = camera.getPreviewUrl();
         // The URL fetch may outlast onPause; if the streamer was paused meanwhile the result is
-        // dropped and previewPending stays true until onCreateView resets it.
+        // dropped and previewPending cleared, so the next resume prepares a preview again.
         if (isResumed)
             getHandler().post(() -> startPreviewWithUrl(cameraPreviewUrl));
+        else
+            previewPending = false;
     }
 
     // Resolves the server host through the cellular network and swaps it into the URL as an IP

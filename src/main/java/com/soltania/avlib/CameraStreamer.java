@@ -179,14 +179,14 @@ public class CameraStreamer {
     }
 
     /**
-     * The activity is cleared only after initialization, so an uninitialized streamer keeps its
-     * reference.
+     * The activity is cleared only once the camera provider exists, so a streamer that never
+     * reached initCamera keeps its reference; a camera started before init completed is released.
      */
     public void onDestroy() {
         RtmpWrapper.destroy();
         performanceTask.cancel();
         performanceListener=null;
-        if (!initialized) {
+        if (!initialized && cameraProvider == null) {
             return;
         }
         if (!hasPermissions()) {

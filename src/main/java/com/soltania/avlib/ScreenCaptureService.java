@@ -366,7 +366,7 @@ public class ScreenCaptureService extends Service {
     }
 
     private boolean isPermissionsGranted() {
-        return Permissions.hasPermissions(this, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        return Permissions.hasPermissions(this, Manifest.permission.RECORD_AUDIO);
     }
 
     private void postDisplayError() {
@@ -389,15 +389,16 @@ public class ScreenCaptureService extends Service {
         format.setInteger(MediaFormat.KEY_CAPTURE_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
         // With a surface input the encoder repeats the last frame after this many microseconds of
-        // no new input; 1000 / 30 gives 33.
-        format.setInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1000 / frameRate);
+        // no new input; 1000000 / 30 gives 33333, one frame's time.
+        format.setInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER, 1000000 / frameRate);
         // One key frame per second, so a viewer joining mid-stream waits at most about one second
         // for a decodable picture.
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
 
         try {
             // Takes the first AVC encoder found; if none exists getName throws, the catch releases
-            // everything, and the method still returns the format with videoEncoder left null.
+            // everything, and the method still returns the format with videoEncoder left null, on
+            // which startRecording stops.
             videoEncoder = MediaCodec.createByCodecName(chooseVideoEncoder(null).getName());
             videoEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
@@ -609,6 +610,10 @@ public class ScreenCaptureService extends Service {
             // connected before any frame can arrive.
             RtmpWrapper.startScreenStream(serverUrl, this);
             MediaFormat vformat = prepareVideoEncoder(width, height);
+            if (videoEncoder == null) {
+                stopRecording();
+                return;
+            }
             MediaFormat aformat = MediaCodecAccEncoder.getInstance().init(RtmpWrapper.getAudioBitrate());
             MediaCodecAccEncoder.getInstance().setEncoderListener((buf, bufferInfo) -> {
                 addAudioFrame(buf, bufferInfo);
@@ -629,6 +634,11 @@ public class ScreenCaptureService extends Service {
             // The projection is requested only after the encoder and its surface exist, because
             // the virtual display needs inputSurface as its target.
             mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
+            // Null when the capture was refused or its intent is missing: nothing can be captured.
+            if (mediaProjection == null) {
+                stopRecording();
+                return;
+            }
 
             // Android 14 refuses to capture (IllegalStateException) until a callback is registered.
             mediaProjection.registerCallback(new MediaProjection.Callback() { }, handler);

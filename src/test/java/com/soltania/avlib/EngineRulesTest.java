@@ -1,25 +1,30 @@
 package com.soltania.avlib;
 
 import android.content.Context;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 
+import com.soltania.avlib.core.Mp4FileRecorder;
 import com.soltania.avlib.core.NativeCalls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The engine stand-in's rules, through NativeCalls and the ingest's FLV recording. */
+/** The engine stand-in's rules, through NativeCalls and the ingest's FLV recording; the record file's. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
     static final byte[] SPS = {0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda}, PPS = {0x68, (byte) 0xce, 0x3c},
@@ -90,5 +95,25 @@ public class EngineRulesTest {
                 "8@0 3e01020304",
                 "9@33 2701000000" + "00000003" + "419a03",
                 "9@66 2701000000" + "00000003" + "419a03"), tags);
+    }
+
+    @Test
+    public void framesAfterAStopLeaveTheRecordFileAsItWas() throws Exception {
+        File file = File.createTempFile("record", ".mp4");
+        Mp4FileRecorder recorder = new Mp4FileRecorder();
+        recorder.setMediaInfo(MediaFormat.createVideoFormat("video/avc", 320, 240), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), file.getPath());
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        byte[] key = annexB(SPS, PPS, IDR);
+        for (int i = 0; i < 3; i++) { // the first starts the file, the second is recorded
+            info.set(0, key.length, i * 33000L, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            recorder.add264Frame(ByteBuffer.wrap(key), info);
+            ShadowLooper.idleMainLooper();
+            if (i == 1) {
+                recorder.stopRecording();
+                ShadowLooper.idleMainLooper();
+            }
+        }
+        byte[] recorded = Files.readAllBytes(file.toPath());
+        assertEquals(Arrays.toString(key), Arrays.toString(recorded));
     }
 }

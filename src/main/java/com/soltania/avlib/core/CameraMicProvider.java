@@ -31,6 +31,7 @@ import com.soltania.avlib.utils.L;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -201,9 +202,8 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         while (audioRunning && !Thread.interrupted()) {
             int read = audioRecord.read(buffer, 0, buffer.length);
             if (read <= 0) break;
-            // The whole 2048-byte buffer is passed on and reused for the next read, even when
-            // fewer bytes were read.
-            onGetPcmFrame(buffer);
+            // Only the bytes read are passed on; the buffer is reused for the next read.
+            onGetPcmFrame(read == buffer.length ? buffer : Arrays.copyOf(buffer, read));
         }
     }
 
@@ -252,7 +252,9 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         }
         startCamera(true);
         textureView.requestLayout();
-        camera.startPreview();
+        // camera stays null when the new camera could not be opened
+        if (camera != null)
+            camera.startPreview();
         getHandler().postDelayed(getShowSurfaceTask(), 333);
     }
 
@@ -261,7 +263,8 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         stopCamera();
         startCamera(restore, fakeWidth, fakeHeight, camera == null);
         textureView.requestLayout();
-        camera.startPreview();
+        if (camera != null)
+            camera.startPreview();
         getHandler().postDelayed(getShowSurfaceTask(), 333);
     }
 
@@ -618,14 +621,13 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         if (isStarted()) {
             // Frames are queued only while streaming; otherwise the buffer is simply recycled and
             // the frame dropped.
-            frameQueue.add(data);
+            // A copy is queued, since the camera writes its next preview frame into the same
+            // buffer, which is handed back below.
+            frameQueue.add(data.clone());
             synchronized (frameLock) {
                 frameLock.notifyAll();
             }
         }
-        // The same buffer is returned to the camera as soon as the frame is queued, so a frame
-        // still waiting in frameQueue can be overwritten by the next preview frame before the
-        // drain thread reads it.
         camera.addCallbackBuffer(this.callbackBuffer);
     }
 
@@ -963,14 +965,14 @@ public class CameraMicProvider implements Camera.PreviewCallback {
     /**
      * Returns the left or top edge of a box of the given size centred on the coordinate. Near an
      * edge, the box is pushed in so it stays inside ±1000. For example, with a box size of 100,
-     * 980 clamps to 950, which the caller then uses as the box's left or top edge.
+     * 980 clamps to 900 and -980 to -1000, which the caller then uses as the box's left or top edge.
      */
     private int clampFocusCoordinate(int coordinate, int focusAreaSize) {
         if (Math.abs(coordinate) + focusAreaSize / 2 > 1000) {
             if (coordinate > 0) {
-                return 1000 - focusAreaSize / 2;
+                return 1000 - focusAreaSize;
             } else {
-                return -(1000 - focusAreaSize / 2);
+                return -1000;
             }
         } else {
             return coordinate - focusAreaSize / 2;

@@ -27,6 +27,11 @@ public class Mp4FileRecorder implements SrsRecordHandler.SrsRecordListener {
     }
 
     private void startMuxer() {
+        // A stop between the post and this run leaves no file to start.
+        if (this.filePath == null) {
+            recording = false;
+            return;
+        }
         this.muxer.setFindKeyframe(true);
         this.muxer.record(new File(this.filePath));
     }
@@ -110,5 +115,7 @@ public class Mp4FileRecorder implements SrsRecordHandler.SrsRecordListener {
         if (this.recording && this.muxer != null) {
             this.muxer.stop();
         }
+        // Frames arriving after the stop must not start the finished file again.
+        this.filePath = null;
     }
 }

@@ -41,13 +41,20 @@ public class ActionCameraStreamerTest {
     }
 
     String previewUrl = PREVIEW;
+    CountDownLatch answer = new CountDownLatch(0); // held while the camera has not answered
     Events events = new Events();
     Activity activity = ActionCamHost.phone(PREVIEW);
     ActionCamStreamingView view = new ActionCamStreamingView(activity);
     ActionCameraStreamer streamer = new ActionCameraStreamer(new IActionCamera() {
         public void onResume() {}
         public void onPause() {}
-        public String getPreviewUrl() { return previewUrl; }
+        public String getPreviewUrl() {
+            try {
+                answer.await();
+            } catch (InterruptedException ignored) {
+            }
+            return previewUrl;
+        }
     });
 
     {
@@ -137,5 +144,19 @@ public class ActionCameraStreamerTest {
         streamer.startStreaming();
         assertTrue(await(ERROR_INTERNET_CONNECTION));
         assertFalse(streamer.isStreamingStarted());
+    }
+
+    @Test
+    public void aPauseWhileThePreviewUrlIsFetchedPreviewsAgainOnResume() throws Exception {
+        ActionCamHost.networksUp();
+        answer = new CountDownLatch(1);
+        streamer.onResume(events);
+        assertTrue(await(PREVIEW_PREPARING));
+        streamer.onPause();
+        answer.countDown(); // answers while paused: dropped
+        ActionCamHost.runUntil(500, () -> false);
+        events = new Events();
+        streamer.onResume(events);
+        assertTrue(await(PREVIEW_STARTED));
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,6 +91,7 @@ public class ScreenStreamTest {
         host.until("allow", screen::isStarted);
         MediaCodec encoder = ReflectionHelpers.getField(service.get(), "videoEncoder"); // bitrate set by onInited
         assertEquals(2048000, encoder.getInputFormat().getInteger(MediaFormat.KEY_BIT_RATE));
+        assertEquals(1000000 / 30, encoder.getInputFormat().getInteger(MediaFormat.KEY_REPEAT_PREVIOUS_FRAME_AFTER)); // µs
         assertEquals("screen_recording_youtube", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
         assertTrue(floating());
         host.until("", () -> status().matches(activity.getString(R.string.screen_streaming_message_preparing).replace("%d", "[1-9]")));
@@ -147,6 +149,15 @@ public class ScreenStreamTest {
         host.until("", () -> events.size() == 3);
         assertEquals("[STREAM_STOPPED, inited false, ERROR_PERMISSIONS]", events.toString());
 
+        // the screen needs no camera; without a projection (the capture intent lost) the start stops at once
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        streamer.setServerUrl("rtmp://127.0.0.1:19350/live2/screen-rules-" + System.nanoTime());
+        streamer.onActivityResult(842, Activity.RESULT_OK, null);
+        host.until("", () -> events.size() == 4);
+        assertEquals("STREAM_STOPPED", events.get(3));
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+
         // streams through a network link that is later dropped
         List<Socket> link = new CopyOnWriteArrayList<>();
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -159,7 +170,6 @@ public class ScreenStreamTest {
             } catch (IOException ignored) {
             }
         }).start();
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         events.clear();
         streamer.setServerUrl("rtmp://127.0.0.1:" + server.getLocalPort() + "/live2/screen-rules-" + System.nanoTime());
         streamer.onActivityResult(842, Activity.RESULT_OK, Phone.screenCaptureResult());
@@ -193,9 +203,15 @@ public class ScreenStreamTest {
         assertEquals("[STREAM_STOPPED, ERROR_CONNECTION]", events.toString());
         assertFalse(streamer.isStreaming());
         server.close();
-        service.destroy();
+        ShadowMediaCodecList.reset(); // no AVC encoder: the start stops at once
+        streamer.setServerUrl("rtmp://127.0.0.1:19350/live2/screen-rules-" + System.nanoTime());
+        streamer.onActivityResult(842, Activity.RESULT_OK, Phone.screenCaptureResult());
         host.until("", () -> events.size() == 3);
         assertEquals("STREAM_STOPPED", events.get(2));
+        assertFalse(streamer.isStreaming());
+        service.destroy();
+        host.until("", () -> events.size() == 4);
+        assertEquals("STREAM_STOPPED", events.get(3));
     }
 
     Intent command(int cmd) {
