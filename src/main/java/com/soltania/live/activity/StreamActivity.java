@@ -405,8 +405,9 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
       }
     });
     animator.start();
-    // The stop buttons hide themselves after 3 s. onPause removes this callback so it cannot fire
-    // while the activity is hidden.
+    // The stop buttons hide themselves 3 s after the latest tap. onPause removes this callback so
+    // it cannot fire while the activity is hidden.
+    handler.removeCallbacks(hideStopButtonsRunnable);
     handler.postDelayed(hideStopButtonsRunnable, 3000);
   }
 

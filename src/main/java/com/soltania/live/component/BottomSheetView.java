@@ -101,8 +101,9 @@ public class BottomSheetView extends RelativeLayout {
             animator.setDuration(280L);
             animator.start();
         } else {
-            // Without animation only visibility changes and X stays as the last animation left it.
+            // Without animation the view jumps to where the animation would end.
             this.setVisibility(target == STATE.EXPANDED ? VISIBLE : INVISIBLE);
+            setX(toX);
 
             state = target;
         }

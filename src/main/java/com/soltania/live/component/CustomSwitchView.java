@@ -79,6 +79,8 @@ public class CustomSwitchView extends RelativeLayout {
 
         // Runs with checked already false, so no transition starts; it only puts the thumb at X 0.
         updateChecked(checked, false);
+        // Places the thumb again once the views are laid out, for a setChecked made before.
+        pendingLayout = () -> moveThumb(this.checked, false);
     }
 
     public void setChecked(boolean checked) {
@@ -151,8 +153,6 @@ public class CustomSwitchView extends RelativeLayout {
                 addViews();
 
                 removeCallbacks(pendingLayout);
-                // pendingLayout is never assigned, so this posts null; nothing is scheduled to
-                // run.
                 postDelayed(pendingLayout, 100);
             }
         }

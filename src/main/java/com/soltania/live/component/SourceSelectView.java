@@ -109,6 +109,8 @@ public class SourceSelectView extends RelativeLayout {
 
                 touchState = MotionEvent.ACTION_MOVE;
                 break;
+            // A cancel (a parent took the gesture) resets like a lift but selects nothing.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 handler.removeCallbacks(pressDelayRunnable);
 
@@ -116,7 +118,7 @@ public class SourceSelectView extends RelativeLayout {
                 tintIcon(cameraIcon, false);
                 tintIcon(screenIcon, false);
 
-                if (sourceSelector != null) {
+                if (sourceSelector != null && action == MotionEvent.ACTION_UP) {
                     // With the menu disabled every gesture reports MAIN, whatever side was dragged
                     // to.
                     sourceSelector.onSourceSelected(menuEnabled ? currentSource : SWITCH_EVENT.MAIN);

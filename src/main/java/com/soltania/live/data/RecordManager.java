@@ -58,7 +58,8 @@ public class RecordManager {
         values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         values.put(MediaStore.Video.VideoColumns.DATE_TAKEN, System.currentTimeMillis());
         // IS_PENDING 1 hides the entry from other apps while the bytes are copied; it is cleared
-        // to 0 below even if copying failed.
+        // to 0 below once they are. If copying fails the entry is removed and the error thrown, so
+        // the recording is kept.
         values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
         ContentResolver resolver = context.getContentResolver();
@@ -67,21 +68,18 @@ public class RecordManager {
 
         Uri newObject = resolver.insert(collection, values);
 
-        try  {
-            ParcelFileDescriptor pfd =context.getContentResolver().openFileDescriptor(newObject, "w");
-            FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-
-            FileInputStream in = new FileInputStream(file);
+        try (ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(newObject, "w");
+             FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
+             FileInputStream in = new FileInputStream(file)) {
             byte[] buf = new byte[8192];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
-            pfd.close();
         } catch (Exception e) {
             e.printStackTrace();
+            resolver.delete(newObject, null, null);
+            throw new IllegalStateException(e);
         }
 
         values.clear();
@@ -98,8 +96,9 @@ public class RecordManager {
         // made, and ensureTempDir remakes it.
         clearTempFiles();
 
-        String filename = prefix + " - " +
-                DateFormat.getDateTimeInstance().format(new Date()) + ".mp4";
+        // Some locales write dates with slashes, as a broadcast name may; a file name cannot hold them.
+        String filename = (prefix + " - " +
+                DateFormat.getDateTimeInstance().format(new Date())).replace('/', '-') + ".mp4";
 
         return new File(ensureTempDir(), filename).getAbsolutePath();
     }

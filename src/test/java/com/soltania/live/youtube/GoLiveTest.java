@@ -84,6 +84,7 @@ public class GoLiveTest {
 
     @After
     public void stopAndReset() throws Exception {
+        Locale.setDefault(Locale.US);
         ShadowGoogleApiAvailability.status = ConnectionResult.SUCCESS;
         ShadowGoogleAuthUtil.ACCOUNTS_NEEDING_CONSENT.clear();
         if (app != null && yt() != null && yt().getState() != BroadcastState.DEFAULT) {
@@ -148,6 +149,21 @@ public class GoLiveTest {
             shown += ((TextView) item.getChildAt(0)).getText() + ": " + ((TextView) item.getChildAt(1)).getText() + "; ";
         }
         assertEquals("me@example.com: Hi friend; friend@example.com: Hello from a friend; ", shown);
+
+        // a message sent through the provider of a destroyed activity: its reply is dropped, nothing fails
+        List<Throwable> failed = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed.add(e));
+        YoutubeProvider destroyed = yt();
+        host.run("recreate");
+        app = (StreamActivity) host.activity;
+        destroyed.sendMessage("Bye", null);
+        for (int i = 0; i < 50 && !Tube.call("GET", "youtube/v3/liveChat/messages?part=snippet&liveChatId=" + chat, Phone.ACCOUNT, null).toString().contains("Bye"); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(500); // the reply would be posted now
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), failed);
     }
 
     @Test
@@ -169,7 +185,9 @@ public class GoLiveTest {
 
     @Test
     public void stopAndSaveCompletesTheBroadcastAndMovesTheRecordingToTheGallery() throws Exception {
+        Locale.setDefault(Locale.JAPAN); // dates written with slashes, as the name is
         launch();
+        host.run("type:broadcast_name=Day 1/2");
         goLive();
         String id = Prefs.getString("PREF_BROADCAST_ID", null);
         File recording = new File(app.getExternalFilesDir(null), ".streams").listFiles()[0];

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.os.*;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.soltania.live.data.Prefs;
 import com.soltania.live.data.provider.youtube.*;
 import com.soltania.live.data.provider.youtube.model.StreamInfo;
 import com.soltania.live.host.Phone;
@@ -14,8 +15,12 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Proxy;
+import java.net.*;
 import java.util.*;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +46,22 @@ public class YoutubeRulesTest {
             steps.add(m.getName() + (a != null && !(a[0] instanceof StreamInfo) ? " " + a[0] : ""));
             return null;
         });
+    }
+
+    /** A YouTube root on this machine: the first drops requests lose their connection, the rest get the status and body. */
+    static String root(int drops, int status, String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        AtomicInteger requests = new AtomicInteger();
+        server.createContext("/", x -> {
+            if (requests.getAndIncrement() >= drops) {
+                x.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
+                x.sendResponseHeaders(status, 0);
+                x.getResponseBody().write(body.getBytes("UTF-8"));
+            }
+            x.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     static void pass(long ms) throws Exception {
@@ -89,5 +110,38 @@ public class YoutubeRulesTest {
         assertEquals(Arrays.asList("friend@example.com:one:false", "owner@example.com:two:true", "friend@example.com:three:false"), got);
         broken.join(6000);
         assertFalse(broken.isAlive());
+    }
+
+    @Test
+    public void createFailuresReachTheListenerAndACancelAfterTheRunCompletes() throws Exception {
+        List<String> steps = new ArrayList<>();
+        Tube.call("POST", "stub/account", "unverified@example.com", "{\"email\":\"unverified@example.com\",\"error\":\"liveStreamingNotEnabled\"}");
+        CreateStreamThread refused = new CreateStreamThread(main);
+        refused.createStream(credential("unverified@example.com"), "test", "Refused", log(steps));
+        refused.join(10000);
+        Tube.await(() -> steps.size() == 2, 5000);
+        refused.cancel(() -> steps.add("cancel completed"));
+
+        Prefs.save("PREF_YOUTUBE_ROOT_URL", root(0, 503, "Service Unavailable")); // an error without a JSON body
+        new CreateStreamThread(main).createStream(credential(Phone.ACCOUNT), "test", "Plain", log(steps));
+        Tube.await(() -> steps.size() == 5, 10000);
+        Prefs.save("PREF_YOUTUBE_ROOT_URL", "http://127.0.0.1:1/"); // no server
+        new CreateStreamThread(main).createStream(credential(Phone.ACCOUNT), "test", "Offline", log(steps));
+        Tube.await(() -> steps.size() == 7, 10000);
+        assertEquals(Arrays.asList("onStartCreatingStream", "onError ACCOUNT_NOT_VERIFIED", "cancel completed",
+                "onStartCreatingStream", "onError UNKNOWN_ERROR", "onStartCreatingStream", "onError CONNECTION_ERROR"), steps);
+    }
+
+    @Test
+    public void chatPollingGoesOnAfterALostConnection() throws Exception {
+        Prefs.save("PREF_YOUTUBE_ROOT_URL", root(2, 200, "{\"items\":[{\"snippet\":{\"displayMessage\":\"back\"},"
+                + "\"authorDetails\":{\"displayName\":\"friend\",\"isChatOwner\":false}}],\"pollingIntervalMillis\":60000}"));
+        List<String> got = new ArrayList<>();
+        LiveChatThread poll = new LiveChatThread(main);
+        poll.subscribe(messages -> messages.forEach(m -> got.add(m.getAuthor() + ":" + m.getBody())));
+        poll.init(credential(Phone.ACCOUNT), "test", new StreamInfo(null, null, null, "chat"));
+        Tube.await(() -> got.size() == 1, 8000);
+        assertEquals("friend:back", got.get(0));
+        poll.destroyThread();
     }
 }

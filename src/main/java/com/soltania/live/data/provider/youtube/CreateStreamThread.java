@@ -45,13 +45,13 @@ public class CreateStreamThread extends Thread {
     private Handler handler;
     private ProviderListener listener;
     private BaseOperationListener operationListener;
-    private boolean restored;
+    private volatile boolean restored;
     private StreamInfo streamInfo;
     /**
      * Stands in for the thread's own interrupt flag, so a sleeping thread is not woken and keeps
      * running until its next check.
      */
-    private boolean interrupted;
+    private volatile boolean interrupted;
 
     /**
      * A null handler drops every callback silently.
@@ -425,7 +425,7 @@ public class CreateStreamThread extends Thread {
         } catch (GoogleJsonResponseException e) {
             e.printStackTrace();
             // Only the first error reason is mapped; other reasons become an unknown error.
-            List<GoogleJsonError.ErrorInfo> errorInfoList = e.getDetails().getErrors();
+            List<GoogleJsonError.ErrorInfo> errorInfoList = e.getDetails() == null ? null : e.getDetails().getErrors();
             if (errorInfoList != null && errorInfoList.size() > 0) {
                 GoogleJsonError.ErrorInfo errorInfo = errorInfoList.get(0);
                 if (errorInfo.getReason().equals("insufficientLivePermissions")) {
@@ -446,15 +446,17 @@ public class CreateStreamThread extends Thread {
             notifyError(error);
             e.printStackTrace();
         } catch (IOException e) {
+            // The error reaches the provider's listener; a cancel waiting on this run completes.
+            notifyError(ServiceError.CONNECTION_ERROR);
             notifyCompleted();
             e.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
-            notifyError(ServiceError.ACCOUNT_NOT_VERIFIED);
+            notifyError(ServiceError.UNKNOWN_ERROR);
+        } finally {
+            // Set on every way out of run, so a later cancel completes at once.
+            restored = true;
         }
-        // Set after every path that does not return early, so cancel can complete at once
-        // afterwards.
-        restored = true;
     }
 
     /**

@@ -74,8 +74,8 @@ public class LiveChatThread extends Thread {
             HttpTransport transport = AndroidHttp.newCompatibleTransport();
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             youTube = new YouTube.Builder(transport, jsonFactory, credential).setApplicationName(appName).setRootUrl(Settings.getYoutubeRootUrl()).build();
-            // Only service errors count toward the limit of five, and a good poll never resets the
-            // count. Five failures in total end the loop, even if they are spread out.
+            // Service and network errors count toward the limit of five, and a good poll never
+            // resets the count. Five failures in total end the loop, even if they are spread out.
             int errorCount = 0;
             // The first poll runs with no wait. Each later wait comes from the interval the
             // service returns.
@@ -124,10 +124,10 @@ public class LiveChatThread extends Thread {
 
                     delay = response.getPollingIntervalMillis();
                     nextToken = response.getNextPageToken();
-                } catch (GoogleJsonResponseException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     errorCount++;
-                    // Retries after a service error wait one second, whatever the last interval
+                    // Retries after an error wait one second, whatever the last interval
                     // was.
                     delay = 1000L;
                     if (errorCount >= 5) {

@@ -239,7 +239,7 @@ public class YoutubeProvider {
         this.accountPickerListener = null;
         if (handler != null) {
             // Drops posted callbacks, including the delayed onStreamSuccess and pending chat
-            // batches. Since handler is then null, a later sendMessage reply would throw.
+            // batches. Since handler is then null, a later sendMessage reply is dropped.
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
@@ -322,9 +322,10 @@ public class YoutubeProvider {
             // If no chat thread exists, the listener is never called.
             if (liveChatThread != null) {
                 String error = liveChatThread.sendCommentSync(message);
-                // The reply goes back to the handler's thread. An empty or null error means
-                // success.
-                handler.post(() -> {
+                // The reply goes back to the handler's thread, unless destroy has cleared it. An
+                // empty or null error means success.
+                Handler replyHandler = handler;
+                if (replyHandler != null) replyHandler.post(() -> {
                     if (listener != null) {
                         if (TextUtils.isEmpty(error)) {
                             listener.onCompleted();
@@ -430,6 +431,9 @@ public class YoutubeProvider {
         final int connectionStatusCode = apiAvailability.isGooglePlayServicesAvailable(activity);
         if (apiAvailability.isUserResolvableError(connectionStatusCode)) {
             showPlayServicesError(connectionStatusCode);
+        } else {
+            this.state = BroadcastState.ERROR;
+            getListener().onError(ServiceError.GOOGLE_PLAY_SERVICE_MISSING);
         }
     }
 
