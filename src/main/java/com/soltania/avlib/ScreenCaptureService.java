@@ -42,6 +42,7 @@ import com.soltania.avlib.utils.Permissions;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ScreenCaptureService extends Service {
@@ -532,8 +533,8 @@ public class ScreenCaptureService extends Service {
             if (readBytes <= 0)
                 break;
 
-            // The whole 2048-byte buffer is posted even when fewer bytes were read.
-            RtmpWrapper.postAudioFrame(audioEncBuf);
+            // Only the bytes read are posted.
+            RtmpWrapper.postAudioFrame(readBytes == audioEncBuf.length ? audioEncBuf : Arrays.copyOf(audioEncBuf, readBytes));
         }
     }
 
