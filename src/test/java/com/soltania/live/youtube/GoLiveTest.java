@@ -151,7 +151,7 @@ public class GoLiveTest {
         assertEquals("me@example.com: Hi friend; friend@example.com: Hello from a friend; ", shown);
 
         // a message sent through the provider of a destroyed activity: its reply is dropped, nothing fails
-        List<Throwable> failed = new ArrayList<>();
+        List<Throwable> failed = new java.util.concurrent.CopyOnWriteArrayList<>(); // added to on the worker thread
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> failed.add(e));
         YoutubeProvider destroyed = yt();
