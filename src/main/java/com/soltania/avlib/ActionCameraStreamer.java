@@ -158,7 +158,7 @@ public class ActionCameraStreamer {
     public void startPreview() {
         networksManager.findNetworks(new NetworksManager.INetworks() {
             @Override
-            public void onNetworks(Network cedullarNetwork, Network lteNetwork) {
+            public void onNetworks(Network cellularNetwork, Network wifiNetwork) {
                 // Guards against starting a second preview when the network search reports again,
                 // while paused, or while one is already playing or being prepared.
                 if (isResumed && !previewPending && !streamingView.isPlaying())
@@ -243,7 +243,7 @@ public class ActionCameraStreamer {
 
         // The native side asks for a network id for the socket; -1 means no cellular network is
         // known.
-        RtmpWrapper.setSocketListener(cellularNetFd -> getCellularNetworkId(cellularNetFd));
+        RtmpWrapper.setSocketListener(socketFd -> getCellularNetworkId(socketFd));
         // The last argument tells the native streamer whether the encoder uses semi-planar YUV420
         RtmpWrapper.startGoproStream(serverUrl, true, context, MediaCodec264Encoder.getInstance()
                 .getColorFormat() == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
@@ -310,13 +310,12 @@ public class ActionCameraStreamer {
         return true;
     }
 
-    private int getCellularNetworkId(int cellularNetFd) {
+    private int getCellularNetworkId(int socketFd) {
         Network cellularNetwork = networksManager.getCellularNetwork();
         if (cellularNetwork != null) {
-            Network network = cellularNetwork;
             // Relies on Network.toString() yielding the numeric network id; a non-numeric string
             // throws NumberFormatException here.
-            return Integer.valueOf(network.toString());
+            return Integer.valueOf(cellularNetwork.toString());
         }
         return -1;
     }

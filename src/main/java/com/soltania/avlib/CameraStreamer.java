@@ -141,9 +141,9 @@ public class CameraStreamer {
      * Shows the init stub instead of the surface until the performance test finishes and the
      * camera starts.
      */
-    public void onCreateView(CameraStreamView povidew,PreviewScaleType scaleType) {
+    public void onCreateView(CameraStreamView view,PreviewScaleType scaleType) {
         previewScaleType = scaleType;
-        previewView = povidew;
+        previewView = view;
         reinitRunnable = () -> reinitCamera();
         if (previewView != null) {
             previewView.getInitStub().setVisibility(View.VISIBLE);

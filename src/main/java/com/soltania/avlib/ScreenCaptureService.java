@@ -33,7 +33,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.Surface;
 
-import com.soltania.avlib.core.MediaCodecAccEncoder;
+import com.soltania.avlib.core.MediaCodecAacEncoder;
 import com.soltania.avlib.core.Mp4FileRecorder;
 import com.soltania.avlib.core.NativeCalls;
 import com.soltania.avlib.core.RtmpWrapper;
@@ -605,7 +605,7 @@ public class ScreenCaptureService extends Service {
 
             // The AAC encoder is initialised here and again below; the second call's return value
             // is the format handed to the MP4 recorder.
-            MediaCodecAccEncoder.getInstance().init(RtmpWrapper.getAudioBitrate());
+            MediaCodecAacEncoder.getInstance().init(RtmpWrapper.getAudioBitrate());
 
             // The stream is started before the video encoder exists, so the native side may be
             // connected before any frame can arrive.
@@ -615,8 +615,8 @@ public class ScreenCaptureService extends Service {
                 stopRecording();
                 return;
             }
-            MediaFormat aformat = MediaCodecAccEncoder.getInstance().init(RtmpWrapper.getAudioBitrate());
-            MediaCodecAccEncoder.getInstance().setEncoderListener((buf, bufferInfo) -> {
+            MediaFormat aformat = MediaCodecAacEncoder.getInstance().init(RtmpWrapper.getAudioBitrate());
+            MediaCodecAacEncoder.getInstance().setEncoderListener((buf, bufferInfo) -> {
                 addAudioFrame(buf, bufferInfo);
             });
             mp4Recorder.setMediaInfo(vformat, aformat, recordFilePath);
@@ -643,9 +643,8 @@ public class ScreenCaptureService extends Service {
 
             // Android 14 refuses to capture (IllegalStateException) until a callback is registered.
             mediaProjection.registerCallback(new MediaProjection.Callback() { }, handler);
-            // The flag value 16 is passed as a raw number, as the inline comment notes.
-            mediaProjection.createVirtualDisplay("Recording Display", width, height, displayDensity, 16
-                    /* VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR */,
+            mediaProjection.createVirtualDisplay("Recording Display", width, height, displayDensity,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     inputSurface, null, null);
 
             try {

@@ -234,8 +234,8 @@ public class ScreenStreamer {
         DisplayMetrics metrics = this.activity.getResources().getDisplayMetrics();
 
         // Default stream size is the display divided by 1.5, e.g. 1080x1920 becomes 720x1280.
-        size.setHeight((int)((double)metrics.heightPixels / 1.5));
-        size.setWidth((int)((double)metrics.widthPixels / 1.5));
+        size.setHeight((int)(metrics.heightPixels / 1.5));
+        size.setWidth((int)(metrics.widthPixels / 1.5));
 
         // Offered sizes are full, 1/1.5, 1/2 and 1/3 of the display, each passed through
         // align16Size.
@@ -253,8 +253,7 @@ public class ScreenStreamer {
             @Override
             public void handleMessage(Message msg) {
 
-                // 155: state notification from the service
-                if (msg.what == 155) {
+                if (msg.what == ScreenCaptureService.MSG_STATUS_ID) {
                     // Events that arrive with no listener are dropped, and the streaming flag is
                     // not updated for them.
                     if (msg.obj != null && msg.obj instanceof ScreenStreamerEvent) {
@@ -266,8 +265,7 @@ public class ScreenStreamer {
                             // stream as inactive.
                             streaming = event == ScreenStreamerEvent.STREAM_STARTED;
 
-                            // 183: reply to the sync request sent on resume
-                            if (msg.arg2 == 183) {
+                            if (msg.arg2 == ScreenCaptureService.CMD_STATUS) {
                                 // Only the reply to the resume sync request reports the initial
                                 // state through onInited.
                                 listener.onInited(streaming);
@@ -316,8 +314,8 @@ public class ScreenStreamer {
 
         final Intent intent = new Intent(this.activity, serviceClass);
         // Asks the service to report its current state, so the UI can resync after it was paused.
-        intent.putExtra("service_cmd", 183);
-        intent.putExtra("pro_messenger", this.messenger);
+        intent.putExtra(ScreenCaptureService.CMD, ScreenCaptureService.CMD_STATUS);
+        intent.putExtra(ScreenCaptureService.ARG_MESSENGER, this.messenger);
         this.activity.startService(intent);
 
         // Delivers a permission error that arrived while no listener was set.
@@ -370,9 +368,9 @@ public class ScreenStreamer {
      */
     public void setPreparing(boolean value, String reason) {
         final Intent intent = new Intent(this.activity, serviceClass);
-        intent.putExtra("service_cmd", 133);
-        intent.putExtra("pro_preparing_mode", value);
-        intent.putExtra("pro_preparing_text", reason);
+        intent.putExtra(ScreenCaptureService.CMD, ScreenCaptureService.CMD_PREPARING_MODE);
+        intent.putExtra(ScreenCaptureService.ARG_PREPARING_MODE, value);
+        intent.putExtra(ScreenCaptureService.ARG_PREPARING_TEXT, reason);
         this.activity.startService(intent);
     }
 
@@ -424,8 +422,8 @@ public class ScreenStreamer {
      */
     public void stopStream() {
         final Intent intent = new Intent(this.activity, serviceClass);
-        intent.putExtra("service_cmd", 151);
-        intent.putExtra("pro_messenger", this.messenger);
+        intent.putExtra(ScreenCaptureService.CMD, ScreenCaptureService.CMD_STOP_STREAM);
+        intent.putExtra(ScreenCaptureService.ARG_MESSENGER, this.messenger);
         this.activity.startService(intent);
     }
 
@@ -442,16 +440,16 @@ public class ScreenStreamer {
         if (this.audioBitrate != null) RtmpWrapper.setCodecAudioBitrate(this.audioBitrate.get());
 
         final Intent intent = new Intent(this.activity, serviceClass);
-        intent.putExtra("service_cmd", 153);
-        intent.putExtra("pro_code", resultCode);
-        intent.putExtra("pro_intent", data);
-        intent.putExtra("pro_server", this.serverUrl);
-        intent.putExtra("pro_record_file", this.recordFile);
-        intent.putExtra("pro_height", this.size.getHeight());
-        intent.putExtra("pro_width", this.size.getWidth());
+        intent.putExtra(ScreenCaptureService.CMD, ScreenCaptureService.CMD_START_STREAM);
+        intent.putExtra(ScreenCaptureService.ARG_PROJECTION_CODE, resultCode);
+        intent.putExtra(ScreenCaptureService.ARG_PROJECTION_INTENT, data);
+        intent.putExtra(ScreenCaptureService.ARG_SERVER_URL, this.serverUrl);
+        intent.putExtra(ScreenCaptureService.ARG_RECORD_FILE, this.recordFile);
+        intent.putExtra(ScreenCaptureService.ARG_RECORD_HEIGHT, this.size.getHeight());
+        intent.putExtra(ScreenCaptureService.ARG_RECORD_WIDTH, this.size.getWidth());
         // The parent activity intent goes to the service along with the capture settings.
-        intent.putExtra("pro_parent_act_intent", activity.getIntent());
-        intent.putExtra("pro_messenger", this.messenger);
+        intent.putExtra(ScreenCaptureService.ARG_PARENT_ACTIVITY_INTENT, activity.getIntent());
+        intent.putExtra(ScreenCaptureService.ARG_MESSENGER, this.messenger);
         this.activity.startService(intent);
     }
 }

@@ -22,6 +22,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.widget.RelativeLayout;
 
+import com.soltania.avlib.AudioBitrate;
 import com.soltania.avlib.PreviewScaleType;
 import com.soltania.avlib.PreviewSize;
 import com.soltania.avlib.VideoBitrate;
@@ -151,7 +152,7 @@ public class CameraMicProvider implements Camera.PreviewCallback {
             audioThread = null;
         }
         // The effects are released before the AudioRecord whose session they are attached to.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (echoCanceler != null) {
                 echoCanceler.setEnabled(false);
                 echoCanceler.release();
@@ -171,7 +172,7 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void recordAudio() {
         // Only one capture can run at a time; stopAudioCapture clears audioRecord so capture can
         // start again.
@@ -179,9 +180,9 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         int sampleRate = ASAMPLERATE;
         int channelConfig = AudioFormat.CHANNEL_IN_MONO;
         int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
-        int mPerBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
-        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, channelConfig, audioFormat, mPerBufferSize);
-        if (Build.VERSION.SDK_INT >= 16) {
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
+        this.audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, sampleRate, channelConfig, audioFormat, minBufferSize);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (AcousticEchoCanceler.isAvailable()) {
                 echoCanceler = AcousticEchoCanceler.create(audioRecord.getAudioSessionId());
                 if (echoCanceler != null) {
@@ -237,12 +238,12 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         textureView.setVisibility(View.VISIBLE);
     }
 
-    public void switchCameraFace(int fakeWidth, int fakeHeight) {
+    public void switchCameraFace(int viewWidth, int viewHeight) {
         // getNumberOfCameras returns -1 while no camera is open, so the modulo is only meaningful
         // while a camera is held.
         cameraId = (getCameraId() + 1) % getNumberOfCameras();
 
-        fixSurfaceSize(fakeWidth, fakeHeight);
+        fixSurfaceSize(viewWidth, viewHeight);
         stopCamera();
         autoSizeApplied = false;
         if (backCamera) {
@@ -258,10 +259,10 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         getHandler().postDelayed(getShowSurfaceTask(), 333);
     }
 
-    public void reinitCamera(int fakeWidth, int fakeHeight, boolean restore) {
-        fixSurfaceSize(fakeWidth, fakeHeight);
+    public void reinitCamera(int viewWidth, int viewHeight, boolean restore) {
+        fixSurfaceSize(viewWidth, viewHeight);
         stopCamera();
-        startCamera(restore, fakeWidth, fakeHeight, camera == null);
+        startCamera(restore, viewWidth, viewHeight, camera == null);
         textureView.requestLayout();
         if (camera != null)
             camera.startPreview();
@@ -323,9 +324,9 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         // frames are queued as soon as streaming is true; the streamer starts last, since a
         // connection that fails at once stops the stream on the streamer's thread.
         MediaFormat videoEncodeFormat = MediaCodec264Encoder.getInstance().init(vPrevWidth, vPrevHeight, mVideoEncoderFps);
-        MediaFormat audioEncodeFormat = MediaCodecAccEncoder.getInstance().init(RtmpWrapper.getAudioBitrate());
-        MediaCodec264Encoder.getInstance().setEncoderListener(CameraMicProvider.this::writeVideoFrame);
-        MediaCodecAccEncoder.getInstance().setEncoderListener(CameraMicProvider.this::writeAudioFrame);
+        MediaFormat audioEncodeFormat = MediaCodecAacEncoder.getInstance().init(RtmpWrapper.getAudioBitrate());
+        MediaCodec264Encoder.getInstance().setEncoderListener(this::writeVideoFrame);
+        MediaCodecAacEncoder.getInstance().setEncoderListener(this::writeAudioFrame);
         mp4Recorder.setMediaInfo(videoEncodeFormat, audioEncodeFormat, recordPath);
         MediaCodec264Encoder.getInstance().startEncoder();
         streaming = true;
@@ -388,11 +389,11 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         this.scaleType = scaleType;
     }
 
-    public boolean startCamera(boolean forced) {
-        return startCamera(forced, 0, 0, false);
+    public boolean startCamera(boolean restore) {
+        return startCamera(restore, 0, 0, false);
     }
 
-    public boolean startCamera(boolean restore, int h, int w, boolean ignoreSurface) {
+    public boolean startCamera(boolean restore, int width, int height, boolean ignoreSurface) {
         if (focusTask != null)
             getHandler().removeCallbacks(focusTask);
         focusTask = new Runnable() {
@@ -446,8 +447,8 @@ public class CameraMicProvider implements Camera.PreviewCallback {
                     } else {
                         if (encoderPerformance == EncoderPerformance.HIGH)
                             encoderPerformance = EncoderPerformance.MEDIUM1;
-                        RtmpWrapper.setCodecAudioBitrate(64000);
-                        RtmpWrapper.setCodecVideoBitrate(1024000); //1000*1024
+                        RtmpWrapper.setCodecAudioBitrate(AudioBitrate.B64K.get());
+                        RtmpWrapper.setCodecVideoBitrate(VideoBitrate.B1024K.get());
                     }
                 }
                 List<Camera.Size> availableSizes = getSupportedSizes(parameters);
@@ -536,14 +537,12 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // When no size is given, the measured width goes into h and the height into w, matching
-        // fixSurfaceSize's argument order.
-        if (h == 0 && w == 0) {
-            h = textureView.getMeasuredWidth();
-            w = textureView.getMeasuredHeight();
+        if (width == 0 && height == 0) {
+            width = textureView.getMeasuredWidth();
+            height = textureView.getMeasuredHeight();
         }
-        if (h > 0 && w > 0) {
-            fixSurfaceSize(h, w);
+        if (width > 0 && height > 0) {
+            fixSurfaceSize(width, height);
         }
         if (previewStartListener != null)
             previewStartListener.onPreviewStarted();
@@ -565,55 +564,51 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         void onPreviewStarted();
     }
 
-    private void fixSurfaceSize(int maxHeight, int maxWidth) {
+    private void fixSurfaceSize(int width, int height) {
         // A single scale factor corrects the aspect mismatch between the camera frame and the
         // view, about the view's centre. CENTER_INSIDE shrinks one axis so the whole frame fits,
         // and the other branch stretches an axis so the frame fills the view. The result depends
         // on vPrevHeight being non-zero.
         float videoRatio = ((float) vPrevWidth) / vPrevHeight;
-        int halfHeight = maxHeight / 2;
-        int halfWidth = maxWidth / 2;
+        int halfWidth = width / 2;
+        int halfHeight = height / 2;
         Matrix matrix = new Matrix();
         // At 90 or 270 degrees the preview is shown sideways, so the view's width/height ratio is
         // compared with the frame's width/height ratio, not its inverse.
         if (getPreviewRotation() % 180 != 0) {
-            float sy = ((float) maxWidth) / maxHeight;
+            float sy = ((float) height) / width;
             if (scaleType == PreviewScaleType.CENTER_INSIDE) {
                 if (sy < videoRatio) {
-                    matrix.setScale(sy / videoRatio, 1f, halfHeight, halfWidth);
+                    matrix.setScale(sy / videoRatio, 1f, halfWidth, halfHeight);
                 } else {
-                    matrix.setScale(1f, (((float) maxHeight) / maxWidth) * videoRatio, halfHeight, halfWidth);
+                    matrix.setScale(1f, (((float) width) / height) * videoRatio, halfWidth, halfHeight);
                 }
             } else {
                 if (sy < videoRatio) {
-                    matrix.setScale(1f, (((float) maxHeight) / maxWidth) * videoRatio, halfHeight, halfWidth);
+                    matrix.setScale(1f, (((float) width) / height) * videoRatio, halfWidth, halfHeight);
                 } else {
-                    matrix.setScale(sy / videoRatio, 1f, halfHeight, halfWidth);
+                    matrix.setScale(sy / videoRatio, 1f, halfWidth, halfHeight);
                 }
             }
         } else {
-            float sx = ((float) maxHeight) / maxWidth;
+            float sx = ((float) width) / height;
             if (scaleType == PreviewScaleType.CENTER_INSIDE) {
                 if (sx > videoRatio) {
-                    matrix.setScale(((float) maxWidth) / maxHeight * videoRatio, 1f, halfHeight, halfWidth);
+                    matrix.setScale(((float) height) / width * videoRatio, 1f, halfWidth, halfHeight);
                 } else {
-                    matrix.setScale(1f, sx / videoRatio, halfHeight, halfWidth);
+                    matrix.setScale(1f, sx / videoRatio, halfWidth, halfHeight);
                 }
             } else {
                 if (sx > videoRatio) {
-                    matrix.setScale(1f, sx / videoRatio, halfHeight, halfWidth);
+                    matrix.setScale(1f, sx / videoRatio, halfWidth, halfHeight);
                 } else {
-                    matrix.setScale(((float) maxWidth) / maxHeight * videoRatio, 1f, halfHeight, halfWidth);
+                    matrix.setScale(((float) height) / width * videoRatio, 1f, halfWidth, halfHeight);
                 }
             }
         }
         textureView.setTransform(matrix);
-        int h = maxHeight;
-        int w = maxWidth;
-        // The first argument is used as the layout width and the second as the height, so callers
-        // pass the measured width first.
-        textureView.setLayoutParams(new RelativeLayout.LayoutParams(h, w));
-        L.LOG("CAM: fixSurfaceSize: " + h + " h: " + w);
+        textureView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
+        L.LOG("CAM: fixSurfaceSize: " + width + " h: " + height);
     }
 
     @Override
@@ -686,15 +681,15 @@ public class CameraMicProvider implements Camera.PreviewCallback {
         // On this model the back sensor reports an orientation 180 degrees off, so the rotation is
         // flipped, for example 90 becomes 270.
         if (Build.MODEL.equals("Nexus 5X") && backCamera) {
-            int rotation = (previewRotation + 180) % 360;
-            return rotation;
+            return (previewRotation + 180) % 360;
         } else {
             return previewRotation;
         }
     }
 
-    public void setSurfaceView(final TextureView pCameraHolder) {
-        this.textureView = pCameraHolder;
+    public void setSurfaceView(final TextureView previewTextureView) {
+        this.textureView = previewTextureView;
+
         L.LOG("CAM: setSurfaceView");
         this.textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
 
@@ -821,8 +816,8 @@ public class CameraMicProvider implements Camera.PreviewCallback {
      * the desired rate can replace the first entry. For example, with [15000,30000] and
      * [24000,24000], the second range wins, with a sum distance of 0 against 15000.
      */
-    private static int[] chooseFpsRange(int mVideoEncoderFps, List<int[]> frameRates) {
-        int desiredFps = mVideoEncoderFps * 1000;
+    private static int[] chooseFpsRange(int fps, List<int[]> frameRates) {
+        int desiredFps = fps * 1000;
 
         // Among the ranges that contain the desired rate, pick the one whose
         // bounds are closest to it in sum; the first range is the fallback.
@@ -897,27 +892,26 @@ public class CameraMicProvider implements Camera.PreviewCallback {
      * of 1600 tie at a distance of 320, and the first one found is kept unless the later one is
      * wider in aspect.
      */
-    private int findClosestSizeIndex(List<Camera.Size> availableSizes, int maxAvailableWidth) {
-        int closestWidth = Math.abs(availableSizes.get(0).width - maxAvailableWidth);
+    private int findClosestSizeIndex(List<Camera.Size> availableSizes, int targetWidth) {
+        int closestDistance = Math.abs(availableSizes.get(0).width - targetWidth);
         double ratio = (double) availableSizes.get(0).height / availableSizes.get(0).width;
-        int id = 0;
+        int closestIndex = 0;
         for (int i = 1; i < availableSizes.size(); ++i) {
-            int currentWidth = Math.abs(availableSizes.get(i).width - maxAvailableWidth);
-            if (currentWidth < closestWidth) {
-                closestWidth = currentWidth;
+            int distance = Math.abs(availableSizes.get(i).width - targetWidth);
+            if (distance < closestDistance) {
+                closestDistance = distance;
                 ratio = (double) availableSizes.get(i).height / availableSizes.get(i).width;
-                id = i;
-            } else if (currentWidth == closestWidth) {
+                closestIndex = i;
+            } else if (distance == closestDistance) {
                 double curRatio = (double) availableSizes.get(i).height / availableSizes.get(i).width;
-                double floatCompared = Math.abs(curRatio);
-                if (floatCompared < ratio) {
-                    ratio = floatCompared;
-                    id = i;
+                if (curRatio < ratio) {
+                    ratio = curRatio;
+                    closestIndex = i;
                 }
             }
         }
 
-        return id;
+        return closestIndex;
     }
 
     private boolean onTouchFocus(View v, MotionEvent event) {
@@ -944,8 +938,8 @@ public class CameraMicProvider implements Camera.PreviewCallback {
             params.setFocusAreas(focusList);
             camera.setParameters(params);
             camera.startPreview();
-            camera.autoFocus((boolean success, android.hardware.Camera camera1) -> {
-                onAutoFocusDone(success, camera1);
+            camera.autoFocus((boolean success, Camera camera) -> {
+                onAutoFocusDone(success, camera);
             });
         } catch (Throwable ignored) {
         }
@@ -957,7 +951,7 @@ public class CameraMicProvider implements Camera.PreviewCallback {
      * Each completed focus restarts the reset timer, so only the most recent tap schedules the
      * return to continuous focus.
      */
-    private void onAutoFocusDone(boolean success, Camera camera1) {
+    private void onAutoFocusDone(boolean success, Camera camera) {
         getHandler().removeCallbacks(focusTask);
         getHandler().postDelayed(focusTask, focusResetDelay);
     }

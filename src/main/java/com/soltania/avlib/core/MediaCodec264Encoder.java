@@ -65,7 +65,7 @@ public class MediaCodec264Encoder {
 
             String[] types = mediaCodecInfo.getSupportedTypes();
             for (int j = 0; j < types.length; j++) {
-                if (types[j].equalsIgnoreCase("video/avc")) {
+                if (types[j].equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                     // A null name takes the first AVC encoder in list order.
                     if (name == null) {
                         return mediaCodecInfo;
@@ -190,7 +190,7 @@ public class MediaCodec264Encoder {
             return null;
         }
 
-        MediaFormat vformat = MediaFormat.createVideoFormat("video/avc", width, height);
+        MediaFormat vformat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
         vformat.setInteger(MediaFormat.KEY_COLOR_FORMAT, vcolor);
         vformat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
         vformat.setInteger(MediaFormat.KEY_BIT_RATE, NativeCalls.getVideoBitrate());
@@ -207,7 +207,7 @@ public class MediaCodec264Encoder {
 
     private int selectColorFormat() {
         vmci = findEncoder(null);
-        MediaCodecInfo.CodecCapabilities vcc = vmci.getCapabilitiesForType("video/avc");
+        MediaCodecInfo.CodecCapabilities vcc = vmci.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC);
 
         int matchedColorFormat = 0;
         for (int i = 0; i < vcc.colorFormats.length; i++) {

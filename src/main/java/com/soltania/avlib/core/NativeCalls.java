@@ -21,9 +21,9 @@ public class NativeCalls {
     public static native  int init(boolean logEnabled);
     public static native int destroy();
     public static native int isAudioEnabled();
-    public static native int startCameraStream(String serverId, int width, Context config, int height);
-    public static native int startGoproStream(String rtspLink, int width, Context config, int height);
-    public static native int startScreenStream(String rtmpLink, Context config);
+    public static native int startCameraStream(String url, int remoteSource, Context context, int semiPlanar);
+    public static native int startGoproStream(String url, int remoteSource, Context context, int semiPlanar);
+    public static native int startScreenStream(String url, Context context);
     public static native int enableAudio(int enable);
     public static native int setAudioBitrate(int bitrate);
     public static native int setVideoBitrate(int bitrate);

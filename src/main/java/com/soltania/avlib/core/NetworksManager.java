@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.os.Build;
 import android.os.Handler;
 
 import com.soltania.avlib.utils.L;
@@ -15,7 +16,7 @@ import com.soltania.avlib.utils.L;
  * internet and the Wi-Fi one of the camera (which has no internet). Both are requested from
  * ConnectivityManager, which keeps them up while requested.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NetworksManager {
 
     public interface INetworks {

@@ -84,7 +84,7 @@ public class PerformanceTask {
         MediaCodec codec = null;
         try {
             codec = MediaCodec.createByCodecName(findEncoder().getName());
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", TEST_WIDTH, TEST_HEIGHT);
+            MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, TEST_WIDTH, TEST_HEIGHT);
             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
             format.setInteger(MediaFormat.KEY_BIT_RATE, 1024000);
             format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
@@ -140,7 +140,7 @@ public class PerformanceTask {
                 continue;
             }
             for (String type : info.getSupportedTypes()) {
-                if (type.equalsIgnoreCase("video/avc")) {
+                if (type.equalsIgnoreCase(MediaFormat.MIMETYPE_VIDEO_AVC)) {
                     return info;
                 }
             }

@@ -263,6 +263,6 @@ public class RtmpWrapper {
         if (NativeCalls.postAudioFrame(pcm) < 0) {
             connectionLost();
         }
-        MediaCodecAccEncoder.getInstance().onEncode(pcm, (System.nanoTime() - startNanos) / 1000000);
+        MediaCodecAacEncoder.getInstance().onEncode(pcm, (System.nanoTime() - startNanos) / 1000000);
     }
 }

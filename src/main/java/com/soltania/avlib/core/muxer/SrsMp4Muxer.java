@@ -1,6 +1,7 @@
 package com.soltania.avlib.core.muxer;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
@@ -91,12 +92,13 @@ public class SrsMp4Muxer {
      * AAC-LC AudioSpecificConfig for the format's sample rate and channels.
      */
     private static ByteBuffer audioSpecificConfig(MediaFormat format) {
-        int rate = 0;
-        while (AAC_RATES[rate] != format.getInteger(MediaFormat.KEY_SAMPLE_RATE)) {
-            rate++;
+        int rateIndex = 0;
+        while (AAC_RATES[rateIndex] != format.getInteger(MediaFormat.KEY_SAMPLE_RATE)) {
+            rateIndex++;
         }
         int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        return ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)});
+        return ByteBuffer.wrap(new byte[]{(byte) (MediaCodecInfo.CodecProfileLevel.AACObjectLC << 3 | rateIndex >> 1),
+                (byte) ((rateIndex & 1) << 7 | channels << 3)});
     }
 
     public synchronized void writeSampleData(int track, ByteBuffer data, MediaCodec.BufferInfo info) {

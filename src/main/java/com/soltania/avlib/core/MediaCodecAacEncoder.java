@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 /**
  * Does no encoding: wraps PCM samples with timing info and passes them to the listener.
  */
-public class MediaCodecAccEncoder {
+public class MediaCodecAacEncoder {
 
     /**
      * for audio,
@@ -17,11 +17,11 @@ public class MediaCodecAccEncoder {
     public final static String ACODEC = "audio/mp4a-latm";
     public final static int ASAMPLERATE = 44100;
 
-    private static MediaCodecAccEncoder instance;
+    private static MediaCodecAacEncoder instance;
 
     private MediaCodecEncoderListener encoderListener;
 
-    private MediaCodecAccEncoder() {
+    private MediaCodecAacEncoder() {
     }
 
     private MediaFormat buildFormat(int bitrate) {
@@ -43,9 +43,9 @@ public class MediaCodecAccEncoder {
         return dst;
     }
 
-    public static MediaCodecAccEncoder getInstance() {
+    public static MediaCodecAacEncoder getInstance() {
         if (instance == null) {
-            instance = new MediaCodecAccEncoder();
+            instance = new MediaCodecAacEncoder();
         }
         return instance;
     }
