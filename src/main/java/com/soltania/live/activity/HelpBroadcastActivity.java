@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
 
 import com.soltania.live.R;
+
+import com.soltania.live.data.provider.youtube.YoutubeProvider;
 import com.soltania.live.databinding.ActivityHelpBroadcastBinding;
 
 /**
@@ -46,7 +48,7 @@ public class HelpBroadcastActivity extends AppCompatActivity {
             // Any failure to start the viewer, such as no app handling the link, is caught and
             // only printed, so the tap does nothing.
             try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/live_dashboard"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(YoutubeProvider.LIVE_BROADCASTING_PAGE));
                 startActivity(intent);
             } catch (Exception ex) {
                 ex.printStackTrace();

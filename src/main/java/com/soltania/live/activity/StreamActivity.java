@@ -84,7 +84,7 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
                                                                  LiveChatListener,
                                                                  IActivityProviders {
 
-  private final static int RC_CAMERA_AND_GCCOUNT = 668;
+  private final static int RC_CAMERA_AND_ACCOUNT = 668;
   private static long sourceSwitchDelay = 700L;
   private ActivityStreamingBinding binding;
   private RecordManager recordManager;
@@ -125,10 +125,10 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
 
   /**
    * Through the annotation, EasyPermissions calls this method again once all permissions under
-   * RC_CAMERA_AND_GCCOUNT are granted.
+   * RC_CAMERA_AND_ACCOUNT are granted.
    */
   @SuppressLint("NewApi")
-  @AfterPermissionGranted(RC_CAMERA_AND_GCCOUNT)
+  @AfterPermissionGranted(RC_CAMERA_AND_ACCOUNT)
   protected void checkPermissions() {
     // Runtime permissions exist only from API 23. Below that they are granted at install time, so
     // setup proceeds directly.
@@ -303,7 +303,7 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
                                     Manifest.permission.RECORD_AUDIO,
                                     Manifest.permission.GET_ACCOUNTS,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE };
-    EasyPermissions.requestPermissions(this, getString(R.string.alert_permissions), RC_CAMERA_AND_GCCOUNT, perms);
+    EasyPermissions.requestPermissions(this, getString(R.string.alert_permissions), RC_CAMERA_AND_ACCOUNT, perms);
   }
 
   @Override
@@ -450,8 +450,7 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
       public void onStartBroadcasting(String url) {
         updateUiState(true, youtubeProvider.getState());
         broadcast.setServerUrl(url);
-        String tmp = recordManager.createTempRecordFile(youtubeProvider.getBroadcastName());
-        broadcast.setRecordFile(tmp);
+        broadcast.setRecordFile(recordManager.createTempRecordFile(youtubeProvider.getBroadcastName()));
         broadcast.startStream();
       }
 
@@ -474,7 +473,7 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
         startTimeMillis = startTime;
 
         updateUiState(true, youtubeProvider.getState());
-        String publisId = Prefs.getBoolean("PREF_IS_PUBLIC_STREAM", true) ? info.getBroadcastId() : "PRIVATE";
+        String publicStreamId = Prefs.getBoolean("PREF_IS_PUBLIC_STREAM", true) ? info.getBroadcastId() : "PRIVATE";
         Analytics.trackEvent(Analytics.ACTION_PUBLIC_STREAM, new String[] {
                 "name",
                 "u_session",
@@ -482,7 +481,7 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
                              new String[] {
                                      youtubeProvider.getBroadcastName() == null ? "Live stream" : youtubeProvider.getBroadcastName(),
                                      Prefs.getString("PREF_DEVICE_ID", ""),
-                                     publisId });
+                                     publicStreamId });
         LOG("stream url: " + youtubeProvider.getStreamPreviewUrl());
       }
     });
@@ -566,8 +565,8 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
       new SimplePickerPopup(this).show(binding.settings.previewSize,
                                        sizes,
                                        broadcast.getAvailableSizes().indexOf(current),
-                                       (dialog, which) -> {
-                                         PreviewSize selected = broadcast.getAvailableSizes().get(which);
+                                       (items, index) -> {
+                                         PreviewSize selected = broadcast.getAvailableSizes().get(index);
                                          broadcast.setSize(selected);
                                          binding.settings.previewSizeView.setText(Settings.formatPreviewText(this, selected));
                                        });
@@ -575,25 +574,25 @@ public class StreamActivity extends AppCompatActivity implements EasyPermissions
 
     binding.settings.videoBitrate.setOnClickListener(v -> {
       List<VideoBitrate> bitrates = Settings.getVideoBitrates();
-      int currentBitrate = bitrates.indexOf(broadcast.getVideoBitrate());
+      int currentIndex = bitrates.indexOf(broadcast.getVideoBitrate());
       new SimplePickerPopup(this).show(binding.settings.videoBitrate,
                                        CollectionUtil.convertToList(bitrates, VideoBitrate::toString),
-                                       currentBitrate,
-                                       (dialog, which) -> {
-                                         broadcast.setVideoBitrate(bitrates.get(which));
-                                         binding.settings.videoBitrateView.setText(bitrates.get(which).toString());
+                                       currentIndex,
+                                       (items, index) -> {
+                                         broadcast.setVideoBitrate(bitrates.get(index));
+                                         binding.settings.videoBitrateView.setText(bitrates.get(index).toString());
                                        });
     });
 
     binding.settings.audioBitrate.setOnClickListener(v -> {
       List<AudioBitrate> bitrates = Settings.getAudioBitrates();
-      int currentBitrate = bitrates.indexOf(broadcast.getAudioBitrate());
+      int currentIndex = bitrates.indexOf(broadcast.getAudioBitrate());
       new SimplePickerPopup(this).show(binding.settings.audioBitrate,
                                        CollectionUtil.convertToList(bitrates, AudioBitrate::toString),
-                                       currentBitrate,
-                                       (dialog, which) -> {
-                                         broadcast.setAudioBitrate(bitrates.get(which));
-                                         binding.settings.audioBitrateView.setText(bitrates.get(which).toString());
+                                       currentIndex,
+                                       (items, index) -> {
+                                         broadcast.setAudioBitrate(bitrates.get(index));
+                                         binding.settings.audioBitrateView.setText(bitrates.get(index).toString());
                                        });
     });
 

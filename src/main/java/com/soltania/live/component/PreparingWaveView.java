@@ -95,16 +95,16 @@ public class PreparingWaveView extends View {
 
         canvas.drawCircle(cx, cy, min, fillPaint);
 
-        float maxRadius = min + min * progress;
+        float innerRadius = min + min * progress;
         // Alpha falls as the ring nears max; with width 200 at progress 1 the ring radius is 40,
         // so alpha is (1 - 0.4) * 255 = 153.
-        strokePaint.setAlpha((int) ((1 - maxRadius / max) * 255));
+        strokePaint.setAlpha((int) ((1 - innerRadius / max) * 255));
         canvas.drawCircle(cx, cy, min + min * progress, strokePaint);
 
         // The outer ring grows twice as fast as the inner ring: at full progress it reaches 3 *
         // min, e.g. 60 for width 200.
-        float maxRadius2 = maxRadius + min * progress;
-        strokePaint.setAlpha((int) ((1 - maxRadius2 / max) * 255));
-        canvas.drawCircle(cx, cy, maxRadius2, strokePaint);
+        float outerRadius = innerRadius + min * progress;
+        strokePaint.setAlpha((int) ((1 - outerRadius / max) * 255));
+        canvas.drawCircle(cx, cy, outerRadius, strokePaint);
     }
 }

@@ -72,16 +72,16 @@ public class SimplePickerPopup extends PopupWindow {
 
                 // Only the row at selectedIndex gets the highlight colours; an index outside the
                 // list highlights nothing.
-                int textColorId = selectedIndex == position ?
+                int textColor = selectedIndex == position ?
                         ContextCompat.getColor(getContext(), R.color.settings_orange) :
                         Color.WHITE;
-                ((TextView) view).setTextColor(textColorId);
+                ((TextView) view).setTextColor(textColor);
 
-                int bkgColorId = selectedIndex == position ?
+                int backgroundColor = selectedIndex == position ?
                         ContextCompat.getColor(getContext(), R.color.settings_popup_selected_item_back) :
                         Color.TRANSPARENT;
 
-                view.setBackgroundColor(bkgColorId);
+                view.setBackgroundColor(backgroundColor);
                 return view;
             }
         };

@@ -194,16 +194,16 @@ public class SourceSelectView extends RelativeLayout {
     }
 
     /**
-     * returning true moves the icon from the button's position to its own while fading in and
+     * show true moves the icon from the button's position to its own while fading in and
      * growing from 0.3 to full scale; false runs the reverse.
      */
-    private void animateIcon(final View animatedStartingView, final View view, final boolean returning) {
+    private void animateIcon(final View animatedStartingView, final View view, final boolean show) {
 
-        AnimatorSet sets = new AnimatorSet();
+        AnimatorSet animatorSet = new AnimatorSet();
 
         final float startX, startY, endX, endY;
 
-        if (returning) {
+        if (show) {
             startX = animatedStartingView.getX();
             startY = animatedStartingView.getY();
             endX = view.getX();
@@ -218,21 +218,21 @@ public class SourceSelectView extends RelativeLayout {
 
         ObjectAnimator moveX = ObjectAnimator.ofFloat(view, View.X, startX, endX);
         ObjectAnimator moveY = ObjectAnimator.ofFloat(view, View.Y, startY, endY);
-        ObjectAnimator fade = ObjectAnimator.ofFloat(view, View.ALPHA, returning ? 0.0f : 1.0f, returning ? 1.0f : 0.0f);
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, View.SCALE_X, returning ? .3f : 1.0f, returning ? 1.0f : .3f);
-        ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, View.SCALE_Y, returning ? .3f : 1.0f, returning ? 1.0f : .3f);
+        ObjectAnimator fade = ObjectAnimator.ofFloat(view, View.ALPHA, show ? 0.0f : 1.0f, show ? 1.0f : 0.0f);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, View.SCALE_X, show ? .3f : 1.0f, show ? 1.0f : .3f);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, View.SCALE_Y, show ? .3f : 1.0f, show ? 1.0f : .3f);
 
-        sets.playTogether(moveX, moveY, fade, scaleX, scaleY);
+        animatorSet.playTogether(moveX, moveY, fade, scaleX, scaleY);
 
-        sets.setInterpolator(new AccelerateDecelerateInterpolator());
+        animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        sets.setDuration(200);
+        animatorSet.setDuration(200);
 
-        sets.addListener(new AnimatorListenerAdapter() {
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 animating = true;
-                if (returning) {
+                if (show) {
                     view.setVisibility(VISIBLE);
                 }
             }
@@ -240,7 +240,7 @@ public class SourceSelectView extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 animating = false;
-                if (returning) {
+                if (show) {
                     if (touchState == MotionEvent.ACTION_UP) {
                         // If the finger lifted while the icons were opening, they close again at
                         // once instead of staying open.
@@ -256,6 +256,6 @@ public class SourceSelectView extends RelativeLayout {
             }
         });
 
-        sets.start();
+        animatorSet.start();
     }
 }

@@ -95,11 +95,8 @@ public class Analytics {
         try {
             CustomEvent ev = new CustomEvent(name);
 
-            // dbg is built up but never read.
-            String dbg = "";
             for (int k = 0; k < keys.length; k++) {
                 ev.putCustomAttribute(keys[k], values[k]);
-                dbg += keys[k] + " : " + values[k] + " ; ";
             }
 
             Answers.getInstance().logCustom(ev);

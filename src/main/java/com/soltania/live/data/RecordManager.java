@@ -23,7 +23,7 @@ import java.util.Date;
 
 public class RecordManager {
     private static String streamsDirName = ".streams";
-    private java.io.File tempDir;
+    private File tempDir;
     private Context context;
 
     public RecordManager(Context context) {
@@ -36,13 +36,13 @@ public class RecordManager {
      * leading dot keeps it out of most media listings.
      */
     private File ensureTempDir() {
-        File internal = new File(context.getExternalFilesDir(null), streamsDirName);
+        File streamsDir = new File(context.getExternalFilesDir(null), streamsDirName);
 
-        if (!internal.exists()) {
-            internal.mkdirs();
+        if (!streamsDir.exists()) {
+            streamsDir.mkdirs();
         }
 
-        return internal;
+        return streamsDir;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
@@ -129,12 +129,12 @@ public class RecordManager {
     }
 
     private void moveToLegacyGallery(File file) {
-        File moviesDir = new File(Environment.getExternalStoragePublicDirectory(
+        File broadcastsDir = new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM), "broadcasts");
 
-        moviesDir.mkdirs();
+        broadcastsDir.mkdirs();
 
-        File dest = new File(moviesDir, file.getName());
+        File dest = new File(broadcastsDir, file.getName());
 
         // Before Android Q the file is moved rather than copied, then scanned so it appears in the
         // gallery.

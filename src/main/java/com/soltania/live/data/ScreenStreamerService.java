@@ -43,7 +43,7 @@ public class ScreenStreamerService extends ScreenCaptureService {
     private void removeFloatingView() {
         // Without overlay permission on API 23+, no floating view can have been added, so there is
         // nothing to remove.
-        if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.canDrawOverlays(this))
             return;
 
         try {
@@ -57,7 +57,7 @@ public class ScreenStreamerService extends ScreenCaptureService {
     }
 
     private void showFloatingView() {
-        if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(this))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !android.provider.Settings.canDrawOverlays(this))
             return;
 
         // Any previous floating view is removed first so repeated show commands never stack
@@ -157,11 +157,11 @@ public class ScreenStreamerService extends ScreenCaptureService {
                 }
 
                 @Override
-                public void onTick(long l) {
-                    remainingTime = l;
+                public void onTick(long millisUntilFinished) {
+                    remainingTime = millisUntilFinished;
                     try {
                         // Each tick passes the remaining milliseconds as the message object.
-                        clientMessenger.send(Message.obtain(null, MSG_PREPARING_TICK, l));
+                        clientMessenger.send(Message.obtain(null, MSG_PREPARING_TICK, millisUntilFinished));
                     } catch (Exception e) {
                     }
                 }

@@ -24,7 +24,7 @@ public class BaseFragment extends Fragment {
         try {
             controller = (IActivityController) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement IBaseController");
+            throw new ClassCastException(context.toString() + " must implement IActivityController");
         }
     }
 

@@ -215,7 +215,7 @@ public class CamStreamFragment extends BaseFragment
     }
 
     @Override
-    public void startPreparingTimer(int seconds) {
+    public void startPreparingTimer(int millis) {
     }
 
     @Override

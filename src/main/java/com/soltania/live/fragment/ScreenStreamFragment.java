@@ -79,12 +79,12 @@ public class ScreenStreamFragment extends BaseFragment
         }
     }
 
-    private void sendPreparingInterval(int seconds) {
+    private void sendPreparingInterval(int millis) {
 
         // Send a request to the service to display a preparing timer
         Intent intent = new Intent(getActivity(), ScreenStreamerService.class);
-        intent.putExtra("service_cmd", 654);
-        intent.putExtra("arg_interval", seconds);
+        intent.putExtra(ScreenStreamerService.CMD, ScreenStreamerService.CMD_START_PREPARING_TIMER);
+        intent.putExtra(ScreenStreamerService.ARG_INTERVAL, millis);
         getActivity().startService(intent);
     }
 
@@ -92,7 +92,7 @@ public class ScreenStreamFragment extends BaseFragment
         Log.d("ScreenStreamFragment", "sendStopEventToPreparingTimer");
         // Send a signal to the service to hide the timer if it is displayed
         Intent intent = new Intent(getActivity(), ScreenStreamerService.class);
-        intent.putExtra("service_cmd", 876);
+        intent.putExtra(ScreenStreamerService.CMD, ScreenStreamerService.CMD_STOP);
         getActivity().startService(intent);
     }
 
@@ -166,15 +166,15 @@ public class ScreenStreamFragment extends BaseFragment
 
                 switch (msg.what) {
                     // msg.obj is a long in milliseconds shown as whole seconds; 5400 becomes 5.
-                    case 579:
-                        String shape = getActivity().getString(R.string.screen_streaming_message_preparing);
+                    case ScreenStreamerService.MSG_PREPARING_TICK:
+                        String format = getActivity().getString(R.string.screen_streaming_message_preparing);
                         String message = String.format(Locale.getDefault(),
-                                                       shape,
+                                                       format,
                                                        (long) msg.obj / 1000L);
 
                         binding.status.setText(message);
                         break;
-                    case 324:
+                    case ScreenStreamerService.MSG_PREPARING_COMPLETED:
                         binding.status.setText(R.string.screen_streaming_message_in_progress);
                         break;
                 }
@@ -310,8 +310,8 @@ public class ScreenStreamFragment extends BaseFragment
     }
 
     @Override
-    public void startPreparingTimer(int seconds) {
-        sendPreparingInterval(seconds);
+    public void startPreparingTimer(int millis) {
+        sendPreparingInterval(millis);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class ScreenStreamFragment extends BaseFragment
 
         Intent intent = new Intent(getActivity(), ScreenStreamerService.class);
         // Also tells the service that streaming has started.
-        intent.putExtra("service_cmd", 391);
+        intent.putExtra(ScreenStreamerService.CMD, ScreenStreamerService.CMD_SHOW_FLOATING_VIEW);
         getActivity().startService(intent);
     }
 
@@ -384,8 +384,8 @@ public class ScreenStreamFragment extends BaseFragment
         Log.d("ScreenStreamFragment", "sendStopEventToPreparingTimer");
         // Hand the service the messenger that receives status updates (null to detach)
         Intent intent = new Intent(getActivity(), ScreenStreamerService.class);
-        intent.putExtra("service_cmd", 276);
-        intent.putExtra("pro_messenger", messenger);
+        intent.putExtra(ScreenStreamerService.CMD, ScreenStreamerService.CMD_ATTACH_HANDLER);
+        intent.putExtra(ScreenStreamerService.ARG_MESSENGER, messenger);
         getActivity().startService(intent);
     }
 }

@@ -12,9 +12,9 @@ public interface IBroadcast {
     void switchCam();
 
     /**
-     * Starts a countdown of the given number of seconds before streaming.
+     * Starts a countdown of the given number of milliseconds before streaming.
      */
-    void startPreparingTimer(int timeInSec);
+    void startPreparingTimer(int timeInMillis);
     void enableAudio(boolean value);
 
     List<PreviewSize> getAvailableSizes();

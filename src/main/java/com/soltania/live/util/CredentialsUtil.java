@@ -18,8 +18,7 @@ public class CredentialsUtil {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             // Only the first signing certificate is hashed; others are ignored.
-            int i = info.signatures.length;
-            if (i > 0){
+            if (info.signatures.length > 0){
                 Signature signature = info.signatures[0];
                 MessageDigest md = MessageDigest.getInstance("SHA-1");
                 md.update(signature.toByteArray());

@@ -13,14 +13,14 @@ import java.io.IOException;
 
 public class FileUtils {
     /**
-     * Copies over into file, replacing its contents; I/O errors are only printed.
+     * Copies from into to, replacing its contents; I/O errors are only printed.
      */
-    public static void copyFile(File over, File file) {
+    public static void copyFile(File from, File to) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            fis = new FileInputStream(over);
-            fos = new FileOutputStream(file);
+            fis = new FileInputStream(from);
+            fos = new FileOutputStream(to);
             IOUtils.copyStream(fis, fos);
         } catch (IOException e) {
             e.printStackTrace();

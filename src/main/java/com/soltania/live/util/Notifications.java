@@ -18,9 +18,8 @@ public class Notifications {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Masking to 28 bits keeps the request code positive within int range.
         int requestCode = (int)(System.currentTimeMillis() & 0xfffffff);
-        final boolean  L = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         // Before Lollipop the launcher icon is used as the small icon.
-        int icon = L ? R.drawable.ic_notification_white : R.drawable.ic_launcher;
+        int icon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic_notification_white : R.drawable.ic_launcher;
 
         // FLAG_CANCEL_CURRENT replaces any earlier intent so the newest one is delivered.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -34,7 +33,7 @@ public class Notifications {
                 .setSound(null)
                 .setOngoing(true)
                 .setGroup("screen_recording_youtube_group")
-                .setGroupAlertBehavior(0)
+                .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL)
                 .setContentIntent(pendingIntent)
                 .build();
     }

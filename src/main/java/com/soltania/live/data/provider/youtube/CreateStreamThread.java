@@ -212,11 +212,11 @@ public class CreateStreamThread extends Thread {
                         .setMine(true)
                         .execute();
                 if (broadcastListResponse != null && broadcastListResponse.getItems() != null && broadcastListResponse.getItems().size() > 0) {
-                    for (LiveBroadcast broadcast1 : broadcastListResponse.getItems()) {
+                    for (LiveBroadcast listedBroadcast : broadcastListResponse.getItems()) {
                         // Later matches overwrite earlier ones; the last broadcast with the same
                         // id wins.
-                        if (broadcast1.getId().equals(streamInfo.getBroadcastId())) {
-                            previousBroadcast = broadcast1;
+                        if (listedBroadcast.getId().equals(streamInfo.getBroadcastId())) {
+                            previousBroadcast = listedBroadcast;
                         }
                     }
                 }
@@ -292,7 +292,7 @@ public class CreateStreamThread extends Thread {
             YouTube.LiveBroadcasts.Bind liveBroadcastBind = youTubeService.liveBroadcasts().
                     bind(broadcastInsert.getId(), "id,contentDetails");
             liveBroadcastBind.setStreamId(streamInsert.getId());
-            LiveBroadcast broadcast1 = liveBroadcastBind.execute();
+            LiveBroadcast boundBroadcast = liveBroadcastBind.execute();
 
             if (isInterrupted()) {
                 notifyCompleted();
@@ -305,15 +305,15 @@ public class CreateStreamThread extends Thread {
             // The publish URL is the ingestion address and stream name joined by a slash.
             String streamUrl = rtmpUrl + "/" + name;
 
-            streamInfo.setRrtmpUrl(streamUrl);
-            streamInfo.setBroadcastId(broadcast1.getId());
+            streamInfo.setRtmpUrl(streamUrl);
+            streamInfo.setBroadcastId(boundBroadcast.getId());
             streamInfo.setStreamId(streamInsert.getId());
 
             LiveStreamListResponse liveStreamListResponse;
             boolean active = false;
             // Sends the URL before the stream is active, since the encoder has to start pushing
             // before YouTube reports active status.
-            notifyBroadcasting(streamInfo.getRrtmpUrl());
+            notifyBroadcasting(streamInfo.getRtmpUrl());
             // Poll until the ingestion stream reports "active"
             for (int i = 0; i <= 16; i++) {
                 if (i == 16) {
@@ -337,11 +337,11 @@ public class CreateStreamThread extends Thread {
                     return;
                 }
 
-                for (LiveStream stream1 : liveStreamListResponse.getItems()) {
-                    if (stream1.getId().equals(streamInfo.getStreamId())) {
+                for (LiveStream listedStream : liveStreamListResponse.getItems()) {
+                    if (listedStream.getId().equals(streamInfo.getStreamId())) {
                         // Only the status part is requested here, so streams are matched by id
                         // alone.
-                        active = stream1.getStatus().getStreamStatus().equals("active");
+                        active = listedStream.getStatus().getStreamStatus().equals("active");
                         break;
                     }
                 }

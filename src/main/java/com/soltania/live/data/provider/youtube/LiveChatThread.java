@@ -156,7 +156,7 @@ public class LiveChatThread extends Thread {
             details.setMessageText(text);
             snippet.setTextMessageDetails(details);
             liveChatMessage.setSnippet(snippet);
-            LiveChatMessage response = youTube.liveChatMessages().insert("snippet", liveChatMessage).execute();
+            youTube.liveChatMessages().insert("snippet", liveChatMessage).execute();
             return null;
         } catch (GoogleJsonResponseException serviceException) {
             // A service error with no details falls through to "Unknown error".

@@ -422,7 +422,7 @@ public class YoutubeProvider {
     private void saveStreamInfo(StreamInfo streamInfo) {
         Prefs.save("PREF_BROADCAST_ID", streamInfo.getBroadcastId());
         Prefs.save("PREF_STREAM_ID", streamInfo.getStreamId());
-        Prefs.save("PREF_RTMP_URL", streamInfo.getRrtmpUrl());
+        Prefs.save("PREF_RTMP_URL", streamInfo.getRtmpUrl());
         Prefs.save("PREF_LIVECHAT_ID", streamInfo.getLiveChatId());
     }
 

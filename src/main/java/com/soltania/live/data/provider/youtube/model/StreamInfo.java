@@ -9,16 +9,16 @@ import android.text.TextUtils;
 public class StreamInfo {
     private String streamId;
     private String broadcastId;
-    private String rrtmpUrl;
+    private String rtmpUrl;
     private String liveChatId;
 
     public StreamInfo() {
     }
 
-    public StreamInfo(String streamId, String broadcastId, String rrtmpUrl, String liveChatId) {
+    public StreamInfo(String streamId, String broadcastId, String rtmpUrl, String liveChatId) {
         this.streamId = streamId;
         this.broadcastId = broadcastId;
-        this.rrtmpUrl = rrtmpUrl;
+        this.rtmpUrl = rtmpUrl;
         this.liveChatId = liveChatId;
     }
 
@@ -45,12 +45,12 @@ public class StreamInfo {
         this.broadcastId = broadcastId;
     }
 
-    public String getRrtmpUrl() {
-        return rrtmpUrl;
+    public String getRtmpUrl() {
+        return rtmpUrl;
     }
 
-    public void setRrtmpUrl(String rrtmpUrl) {
-        this.rrtmpUrl = rrtmpUrl;
+    public void setRtmpUrl(String rtmpUrl) {
+        this.rtmpUrl = rtmpUrl;
     }
 
     public String getLiveChatId() {
