@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The camera job as CamStreamFragment drives it: CameraStreamer -> ... -> RtmpWrapper -> NativeCalls -> the ingest. */
+/** Camera streaming as CamStreamFragment drives it: CameraStreamer -> ... -> RtmpWrapper -> NativeCalls -> the ingest. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraStreamingTest {
     static final String INGEST = "rtmp://127.0.0.1:19350/live2/";
