@@ -440,7 +440,7 @@ public class CameraMicProvider implements Camera.PreviewCallback {
                 if (context != null) {
                     // Only a fast connection that is not mobile keeps the bitrate for the chosen
                     // performance level. Otherwise the level is capped at MEDIUM1 and bitrates are
-                    // fixed to 64 kbit/s for audio and 1000 kbit/s for video.
+                    // fixed to 64 kbit/s for audio and 1024 kbit/s for video.
                     if (!Connectivity.isConnectedMobile(context) && Connectivity.isConnectedFast(context)) {
                         L.LOG("CAM: connection FAST");
                         RtmpWrapper.setCodecVideoBitrate(getBitrateFor(encoderPerformance).get());
